@@ -1,0 +1,18 @@
+package com.jalvotec.android.sdk.callback.device;
+
+import com.jalvotec.android.ScioApi;
+
+/**
+ * Receives the outcome of a device operation: success, error or timeout.
+ */
+@ScioApi
+public interface ScioDeviceCallbackHandler {
+    @ScioApi
+    void onSuccess();
+
+    @ScioApi
+    void onError();
+
+    @ScioApi
+    void onTimeout();
+}
