@@ -1,5 +1,7 @@
 package com.jalvotec.android;
 
+import com.jalvotec.android.scioconnection.protocol.ResponseCommand;
+
 import java.util.LinkedList;
 
 public abstract class CommandResponseHandler extends ResponseCommandHandler {
@@ -11,13 +13,13 @@ public abstract class CommandResponseHandler extends ResponseCommandHandler {
      * onResponse(null, -1, null, null).
      */
     @Override
-    public void onCommandsReceived(boolean success, LinkedList<ScioCommand> commands) {
+    public void onCommandsReceived(boolean success, LinkedList<ResponseCommand> commands) {
         try {
-            ScioCommand theCommand = commands.get(0);
-            String command = theCommand.getHexString(0, 8);
-            int result = theCommand.getInt(8);
-            String status = theCommand.getString(50, 16);
-            String body = theCommand.getString(66, 64);
+            ResponseCommand theCommand = commands.get(0);
+            String command = theCommand.getDataAsHex(0, 8);
+            int result = theCommand.getU16(8);
+            String status = theCommand.getDataAsString(50, 16);
+            String body = theCommand.getDataAsString(66, 64);
             if (body != null) {
                 // Strips NUL padding, then trims whitespace.
                 body = body.replaceAll("\0", "").trim();

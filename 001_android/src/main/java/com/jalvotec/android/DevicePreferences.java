@@ -3,6 +3,9 @@ package com.jalvotec.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalvotec.android.scioconnection.protocol.commands.TemperatureResponseCommandHandler.DeviceTemperature;
+import com.jalvotec.android.sdk.model.CalibrationThresholds;
+
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -38,7 +41,7 @@ public class DevicePreferences {
         }
     }
 
-    public void saveTemperatures(TemperatureResponse.Temperatures temperatures) {
+    public void saveTemperatures(DeviceTemperature temperatures) {
         lock.lock();
 
         try {
@@ -52,7 +55,7 @@ public class DevicePreferences {
         }
     }
 
-    public TemperatureResponse.Temperatures getTemperatures() {
+    public DeviceTemperature getTemperatures() {
         lock.lock();
 
         try {
@@ -60,7 +63,7 @@ public class DevicePreferences {
             float aptinaTemp = prefs.getFloat("LastTemperatureAptina", 0);
             float chipTemp = prefs.getFloat("LastTemperatureChip", 0);
             float objectTemp = prefs.getFloat("LastTemperatureObject", 0);
-            return new TemperatureResponse.Temperatures(aptinaTemp, chipTemp, objectTemp);
+            return new DeviceTemperature(aptinaTemp, chipTemp, objectTemp);
         }
         finally {
             lock.unlock();
@@ -155,7 +158,7 @@ public class DevicePreferences {
         }
     }
 
-    public void saveCalibration(Calibration calibration) {
+    public void saveCalibration(CalibrationThresholds calibration) {
         lock.lock();
 
         try {
@@ -172,7 +175,7 @@ public class DevicePreferences {
             }
 
             getEditor().putInt("CalibrationScans", calibration.getScans()).commit();
-            getEditor().putInt("CalibrationBatchScans", calibration.getBatchScans()).commit();
+            getEditor().putInt("CalibrationBatchScans", calibration.getBatch()).commit();
             // Stored in milliseconds: a getTime() of 5 stores 300000. getCalibration hands back
             // that stored value. Values above 35791 overflow int.
             getEditor().putInt("CalibrationTime", calibration.getTime() * 60 * 1000).commit();
@@ -185,13 +188,13 @@ public class DevicePreferences {
         }
     }
 
-    public Calibration getCalibration() {
+    public CalibrationThresholds getCalibration() {
         lock.lock();
 
         try {
-            Calibration calibration = new Calibration();
+            CalibrationThresholds calibration = new CalibrationThresholds();
             calibration.setScans(prefs.getInt("CalibrationScans", 0));
-            calibration.setBatchScans(prefs.getInt("CalibrationBatchScans", 0));
+            calibration.setBatch(prefs.getInt("CalibrationBatchScans", 0));
             calibration.setTime(prefs.getInt("CalibrationTime", 0));
             calibration.setTemperature(prefs.getFloat("CalibrationTemp", 0));
             calibration.setUpdateTime(prefs.getLong("Calibration.Update", 0));

@@ -2,6 +2,8 @@ package com.jalvotec.android;
 
 import android.util.Log;
 
+import com.jalvotec.android.common.utils.FileLogger;
+
 /**
  * Routes messages to android.util.Log and, when file logging is on, to a FileLogger. level gates
  * output: errors at 0 and up, warnings at 1 and up, debug at 3 and up.

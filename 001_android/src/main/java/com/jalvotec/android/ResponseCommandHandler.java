@@ -1,5 +1,7 @@
 package com.jalvotec.android;
 
+import com.jalvotec.android.scioconnection.protocol.ResponseCommand;
+
 import java.util.LinkedList;
 
 /**
@@ -9,7 +11,7 @@ import java.util.LinkedList;
  */
 public abstract class ResponseCommandHandler {
     private static final Logger logger = Logger.forClass(ResponseCommandHandler.class);
-    private LinkedList<ScioCommand> commands;
+    private LinkedList<ResponseCommand> commands;
     private boolean waiting = true;
     private byte commandId = -1;
     private byte[] data;
@@ -21,10 +23,10 @@ public abstract class ResponseCommandHandler {
     private boolean enabled = true;
 
     public ResponseCommandHandler() {
-        commands = new LinkedList<ScioCommand>();
+        commands = new LinkedList<ResponseCommand>();
     }
 
-    public LinkedList<ScioCommand> getCommands() {
+    public LinkedList<ResponseCommand> getCommands() {
         return commands;
     }
 
@@ -73,7 +75,7 @@ public abstract class ResponseCommandHandler {
         this.commandCount = commandCount;
     }
 
-    public final void addCommand(ScioCommand command) {
+    public final void addCommand(ResponseCommand command) {
         if(!waiting) {
             logger.error("not waiting for more commands anymore - incoming command ignored");
             return;
@@ -108,7 +110,7 @@ public abstract class ResponseCommandHandler {
         logger.debug("command " + commandIndex + "/" + commandCount + " started.");
     }
 
-    public abstract void onCommandsReceived(boolean success, LinkedList<ScioCommand> commands);
+    public abstract void onCommandsReceived(boolean success, LinkedList<ResponseCommand> commands);
     public void onFinished(boolean timeout) {}
 
     public boolean isWaiting() {

@@ -47,8 +47,8 @@ public class Logger {
 	private boolean USE_FILE_LOGGER = false;
 
 	public Logger setEnableForceLog(boolean logEnabled) {
-		FORCE_LOG_ENABLED = true;
-		USE_FILE_LOGGER = true;
+		FORCE_LOG_ENABLED = logEnabled;
+		USE_FILE_LOGGER = logEnabled;
 		return this;
 	}
 
@@ -59,7 +59,7 @@ public class Logger {
 			setEnableForceLog(false);
 		}
 		
-		LOG_LEVEL = LOG_LEVEL_DEBUG;
+		LOG_LEVEL = logLevel;
 		
 		return this;
 	}

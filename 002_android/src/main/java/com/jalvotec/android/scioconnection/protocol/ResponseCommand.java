@@ -26,14 +26,13 @@ public class ResponseCommand {
     }
 
     /**
-     * Little-endian, low byte first. Only the low byte is masked, so the high byte's sign carries
-     * through: bytes 34 12 give 0x1234, bytes 00 FF give -256.
+     * Little-endian, low byte first, unsigned: bytes 34 12 give 0x1234, bytes 00 FF give 0xFF00.
      */
     public int getU16(int index) {
         byte lb = getU8(index);
         byte hb = getU8(index + 1);
 
-        return (hb << 8) | (((int)lb) & 0xFF );
+        return ((((int)hb) & 0xFF) << 8) | (((int)lb) & 0xFF );
     }
 
     /**
@@ -63,8 +62,8 @@ public class ResponseCommand {
     }
 
     /**
-     * Cuts a fixed-width field at its first zero byte. A zero in the first position is not cut, so
-     * the zero bytes stay in the string. Decodes with the platform default charset.
+     * Cuts a fixed-width field at its first zero byte, so a field that starts with a zero byte gives
+     * "". Decodes with the platform default charset.
      */
     public String getDataAsString(int start, int length) {
 
@@ -79,7 +78,7 @@ public class ResponseCommand {
             }
         }
 
-        if (zeroFinder > 0) {
+        if (zeroFinder >= 0) {
             d = Arrays.copyOfRange(d, 0, zeroFinder);
         }
 

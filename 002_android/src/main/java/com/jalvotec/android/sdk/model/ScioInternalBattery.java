@@ -56,7 +56,7 @@ public class ScioInternalBattery {
         this.healthStatus = healthStatus;
         this.voltage = voltage;
 
-        switch (chargingStatus & 0x03) {
+        switch (chargingStatus & 0x07) {
             case 0:
                 this.chargingStatus = ChargingStatus.NOT_CHARGING;
                 break;

@@ -47,6 +47,32 @@ public class ScioModel implements Serializable {
     private List<ScioAttribute> scioAttributes;
 
     /**
+     * Stays 0 unless the confidence constructor is used. Analyze results use -1 when the server
+     * omits it.
+     */
+    private double confidence;
+
+    public ScioModel(String id, String name, Type type) {
+        this.id = id;
+        this.name = name;
+        this.type = type;
+        this.scioAttributes = new ArrayList<>();
+    }
+
+    public ScioModel(String id, String name, Type type, double confidence) {
+        this(id, name, type);
+        this.confidence = confidence;
+    }
+
+    /**
+     * Model listings use this form, so those models carry a collection name but confidence 0.
+     */
+    public ScioModel(String id, String name, Type type, String collectionName) {
+        this(id, name, type);
+        this.collectionName = collectionName;
+    }
+
+    /**
      * collectionName may be null, as ScioCPModel passes. Attributes always start as an empty list
      * that no method here replaces.
      */
@@ -122,4 +148,9 @@ public class ScioModel implements Serializable {
 
     @ScioApi
     public boolean isUnknownMaterial() { return isUnknownMaterial; }
+
+    @ScioApi
+    public double getConfidence() {
+        return confidence;
+    }
 }

@@ -25,7 +25,7 @@ public class ScioReading implements Serializable {
 
 
     /**
-     * Status is not copied and starts at 0. Device id, i2s and a converted white reference are
+     * Status is copied. Device id, i2s and a converted white reference are
      * taken only when the source has a white reference; otherwise they stay null, which marks a
      * white reference reading.
      */
@@ -34,6 +34,7 @@ public class ScioReading implements Serializable {
         this.darkSample = internalReading.getDarkSample();
         this.timestamp = internalReading.getTimestamp();
         this.sampleGradient = internalReading.getSampleGradient();
+        this.status = internalReading.getStatus();
 
         if (internalReading.getWhiteReference() != null) {
             this.i2s = internalReading.getI2s();

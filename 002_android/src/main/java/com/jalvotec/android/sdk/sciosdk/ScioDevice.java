@@ -10,6 +10,8 @@ import com.jalvotec.android.sdk.callback.device.ScioDeviceCallback;
 import com.jalvotec.android.sdk.callback.device.ScioDeviceCallbackHandler;
 import com.jalvotec.android.sdk.callback.device.ScioDeviceConnectHandler;
 import com.jalvotec.android.sdk.callback.device.ScioDeviceScanHandler;
+import com.jalvotec.android.sdk.model.ScioInternalReading;
+import com.jalvotec.android.sdk.model.ScioReading;
 
 /**
  * The ScioDevice class is the proxy for all SCiO actions
@@ -125,12 +127,32 @@ public class ScioDevice {
     }
 
 
+    /**
+     * @return CalibrationStatus
+     */
+    public CalibrateStatus getCalibrationNeededStatus() {
+        return scioInternalDevice.isCalibrationNeeded();
+    }
 
     // GETTERS
 
     @ScioApi
     public String getId() {
         return scioInternalDevice.getId();
+    }
+
+    public String getBleId() {
+        return scioInternalDevice.getBleId();
+    }
+
+    public ScioReading getStoredReading() {
+        // Both samples are required to build a reading. The gradient may be null.
+        ScioInternalReading reading = scioInternalDevice.getLastWhiteReference();
+        if (reading == null) {
+            return null;
+        }
+
+        return new ScioReading(reading);
     }
 
     @ScioApi

@@ -733,17 +733,14 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         scioServiceConnection.getScioService().performSetParameter(AUTO_EXPOSURE_PARAM, AUTO_EXPOSURE_VALUE, new ResponseCommandHandler() {
             @Override
             public void onCommandComplete(final boolean isSuccess, final LinkedList<ResponseCommand> responseCommands) {
-                // A reply with isSuccess false produces no handler call.
-                if(isSuccess) {
-                    if (isSuccess) {
-                        log.d("toAutoExposureMode - Firmware params set.");
-                        if (handler != null) {
-                            handler.onSuccess();
-                        }
-                    } else {
-                        if (handler != null) {
-                            handler.onError();
-                        }
+                if (isSuccess) {
+                    log.d("toAutoExposureMode - Firmware params set.");
+                    if (handler != null) {
+                        handler.onSuccess();
+                    }
+                } else {
+                    if (handler != null) {
+                        handler.onError();
                     }
                 }
             }
@@ -1717,6 +1714,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                             @Override
                             public void run() {
                                 handler.onLightOff();
+                                handler.onStart();
                             }
                         });
                     }
@@ -1851,7 +1849,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             @Override
             public void onError() {
                 clearScioTimout(SCIO_SCAN);
-                final ScioDeviceCalibrateHandler handler = (ScioDeviceCalibrateHandler) task.callback;
+                final ScioDeviceExternalLightScanHandler handler = (ScioDeviceExternalLightScanHandler) task.callback;
                 if(handler != null) {
                     executeCallback(new Runnable() {
                         @Override
@@ -1885,6 +1883,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                             @Override
                             public void run() {
                                 handler.onLightOff();
+                                handler.onStart();
                             }
                         });
                     }
@@ -2000,9 +1999,9 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             @Override
             public void onCommandComplete(boolean isSuccess, LinkedList<ResponseCommand> responseCommands) {
                 if(isSuccess) {
-                    // Success only records the flag and does not call execNextTask. Tasks queued
-                    // after 23 start only when a later request restarts the loop.
+                    // Records the flag and moves on, so a first connect reaches task 92.
                     isGradientDisabled = true;
+                    execNextTask();
                 } else {
                     onError();
                 }
@@ -3186,8 +3185,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
     }
 
     private void disableGradient() {
-        // Queues task 23 alone. Its success path does not call execNextTask, so this leaves the
-        // loop marked running.
+        // Queues task 23 alone; its success moves on to whatever is queued next.
         executionLock.lock();
 
         try {

@@ -30,6 +30,13 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * This activity facilitates the procedure of signing in to the SCiO Cloud service. The procedure
+ * is simply opening a web view, loading the login page and returning the result.
+ *
+ * When the user is successfully signed-in, the access token is stored
+ * and the activity is then closed and returns its result.
+ **/
 @ScioApi
 public class ScioLoginActivity extends Activity {
 
@@ -37,18 +44,23 @@ public class ScioLoginActivity extends Activity {
 
     private static final Logger log = Logger.getLogger(ScioLoginActivity.class, "sdk");
 
+    /** @ScioApi intent extra - ID of your application */
     @ScioApi
     public static final String INTENT_APPLICATION_ID = "Application ID";
 
+    /** @ScioApi intent extra - redirect URI of your application */
     @ScioApi
     public static final String INTENT_REDIRECT_URI = "Redirect URI";
 
+    /** @ScioApi intent extra - the scope of your application */
     @ScioApi
     public static final String INTENT_APPLICATION_SCOPE = "Application Scope";
 
+    /** @ScioApi returned result bundle key - represents an error code when login has failed */
     @ScioApi
     public static final String ERROR_CODE = "errorCode";
 
+    /** @ScioApi returned result bundle key - represents an error message when login has failed */
     @ScioApi
     public static final String ERROR_DESCRIPTION = "errorDescription";
 
@@ -154,7 +166,10 @@ public class ScioLoginActivity extends Activity {
 
                 final String urlConnectionReal = urlConnection;
 
-                if (token != null){
+                // A token is accepted only on a URL whose scheme, authority and path match the
+                // redirect URI from the intent. A token on any other URL is ignored here and falls
+                // through to the fetch below.
+                if (token != null && matchesRedirectUri(uri)){
 
                     // store and exit
                     ScioCloudPreferences preferences = new ScioCloudPreferences(ScioLoginActivity.this);
@@ -275,6 +290,30 @@ public class ScioLoginActivity extends Activity {
         });
 
         web.getSettings().setJavaScriptEnabled(true);
+    }
+
+    private boolean matchesRedirectUri(Uri uri) {
+        Uri expected = Uri.parse(redirectUrl);
+        return sameIgnoreCase(expected.getScheme(), uri.getScheme())
+                && sameIgnoreCase(expected.getEncodedAuthority(), uri.getEncodedAuthority())
+                && trimTrailingSlashes(expected.getPath()).equals(trimTrailingSlashes(uri.getPath()));
+    }
+
+    private static boolean sameIgnoreCase(String a, String b) {
+        // Two nulls count as equal. A null compared with a non-null never does.
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    private static String trimTrailingSlashes(String path) {
+        if (path == null) {
+            return "";
+        }
+        // Every trailing slash is removed, so "/cb///" becomes "/cb" and "/" becomes "", the same
+        // value a null path gives.
+        while (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        return path;
     }
 
     private void onNoConnection() {

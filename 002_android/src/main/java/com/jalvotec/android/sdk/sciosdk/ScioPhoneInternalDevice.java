@@ -313,7 +313,7 @@ public class ScioPhoneInternalDevice extends ScioInternalDevice {
         ScioCalibrationReading scioCalibrationReading = new ScioCalibrationReading();
         scioCalibrationReading.setAfterTemperature(25.0F);
         scioCalibrationReading.setBeforeTemperature(25.0F);
-        scioCalibrationReading.setWhiteReference(scioReading.getWhiteReference());
+        scioCalibrationReading.setWhiteReference(scioReading);
 
         return scioCalibrationReading;
     }

@@ -24,11 +24,11 @@ public abstract class BleIDResponseCommandHandler extends ResponseCommandHandler
                 }
 
                 onBleId(deviceBleId,bleFWVersion,deviceName,i2sTag);
-                return;
             } catch (Exception e) {
+                // a reply that fails to parse is reported as a timeout
+                onTimeout();
             }
         }
-        onTimeout();
     }
 
     public abstract void onBleId(String deviceBleId ,int bleFWVersion,String deviceName,String i2sTag);

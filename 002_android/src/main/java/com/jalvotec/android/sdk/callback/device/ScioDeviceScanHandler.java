@@ -28,4 +28,10 @@ public abstract class ScioDeviceScanHandler implements ITimeout, IError {
     public void onLightOff() {
 
     }
+
+    /**
+     * Optional hook whose default does nothing.
+     */
+    public void onStart() {
+    }
 }

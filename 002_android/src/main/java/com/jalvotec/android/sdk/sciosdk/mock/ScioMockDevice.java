@@ -361,7 +361,7 @@ public class ScioMockDevice extends ScioInternalDevice {
         ScioCalibrationReading scioCalibrationReading = new ScioCalibrationReading();
         scioCalibrationReading.setAfterTemperature(25f);
         scioCalibrationReading.setBeforeTemperature(25f);
-        scioCalibrationReading.setWhiteReference(scioReading.getWhiteReference());
+        scioCalibrationReading.setWhiteReference(scioReading);
         return scioCalibrationReading;
     }
 

@@ -1,22 +1,22 @@
-package com.jalvotec.android;
+package com.jalvotec.android.sdk.model;
 
 /**
  * Plain holder. time has no fixed unit: DevicePreferences multiplies it by 60000 on save and
  * returns the stored product on load.
  */
-public class Calibration {
+public class CalibrationThresholds {
     private int scans;
-    private int batchScans;
+    private int batch;
     private int time;
     private float temperature;
     private long updateTime;
 
-    public int getBatchScans() {
-        return batchScans;
+    public int getBatch() {
+        return batch;
     }
 
-    public void setBatchScans(int batchScans) {
-        this.batchScans = batchScans;
+    public void setBatch(int batch) {
+        this.batch = batch;
     }
 
     public int getScans() {

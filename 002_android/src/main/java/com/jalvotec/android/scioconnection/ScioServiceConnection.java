@@ -1,4 +1,4 @@
-package com.jalvotec.android;
+package com.jalvotec.android.scioconnection;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.jalvotec.android.Logger;
 import com.jalvotec.android.scioconnection.receiver.ScioGattUpdateReceiver;
 import com.jalvotec.android.scioconnection.services.SCiOBLeService;
 
@@ -22,10 +23,11 @@ public class ScioServiceConnection implements ServiceConnection {
     private Logger log = Logger.forTag(instanceCount++ + ":ScioServiceConnection");
     private SCiOBLeService service;
     private String address;
-    private ScioGattUpdateReceiver.Listener listener;
+    private ScioGattUpdateReceiver.GattUpdateReceiver listener;
     private boolean passiveMode = false;
     private boolean autoReconnect = true;
-    private ScioListener deviceListener;
+    private DeviceInfo deviceListener;
+    private boolean waitingForConnection = false;
 
     public ScioServiceConnection() {
 
@@ -35,15 +37,15 @@ public class ScioServiceConnection implements ServiceConnection {
      * If the service is already bound, the listener is pushed to it now; otherwise
      * onServiceConnected applies it.
      */
-    public void setDeviceListener(ScioListener listener) {
+    public void setDeviceInfo(DeviceInfo listener) {
         deviceListener = listener;
 
         if (service != null) {
-            service.setScioListener(deviceListener);
+            service.setDeviceInfo(deviceListener);
         }
     }
 
-    public ScioListener getDeviceListener() {
+    public DeviceInfo getDeviceInfo() {
         return deviceListener;
     }
 
@@ -51,7 +53,7 @@ public class ScioServiceConnection implements ServiceConnection {
         this.address = address;
     }
 
-    public void disableAutoReconnect() {
+    public void disableAutoConnectOnDisconnect() {
         this.autoReconnect = false;
     }
 
@@ -64,7 +66,8 @@ public class ScioServiceConnection implements ServiceConnection {
         log.debug("connected to scio service");
         // The cast holds only for the local binder returned by SCiOBLeService in this process.
         this.service = ((SCiOBLeService.LocalBinder) service).getService();
-        this.service.setScioListener(deviceListener);
+        this.service.setDeviceInfo(deviceListener);
+        waitingForConnection = false;
         // In passive mode the listener is attached, but no connection is attempted.
         if (isPassiveMode()) {
             log.debug("on service connected - passive mode - will not connect");
@@ -75,10 +78,10 @@ public class ScioServiceConnection implements ServiceConnection {
         if (this.service.isConnected()) {
             log.debug("on service connected - scio connected");
                 if (listener != null) {
-                    listener.onConnected();
+                    listener.onScioConnected();
                 }
             if (listener != null) {
-                listener.onReady();
+                listener.onScioServicesDiscovered();
             }
         }
         else {
@@ -92,7 +95,7 @@ public class ScioServiceConnection implements ServiceConnection {
                 this.service.connect(address, this.autoReconnect);
             } catch (Exception e1) {
                 if (listener != null) {
-                    listener.onConnectionFailed();
+                    listener.onScioConnectFailed();
                 }
             }
         }
@@ -106,7 +109,7 @@ public class ScioServiceConnection implements ServiceConnection {
         service = null;
     }
 
-    public SCiOBLeService getService() {
+    public SCiOBLeService getScioService() {
         return service;
     }
 
@@ -120,37 +123,54 @@ public class ScioServiceConnection implements ServiceConnection {
         if (address == null) {
             throw new RuntimeException("scio device address must be set!");
         }
-        ScioGattUpdateReceiver.register(context, receiver);
+        ScioGattUpdateReceiver.registerReceiver(context, receiver);
         if (this.service != null) {
             log.debug("bind will not connect to service - service bounded");
-            try {
-                return this.service.connect(address, autoReconnect);
-            } catch(Exception ex) {
-                if (this.listener != null) {
-                    this.listener.onConnectionFailed();
-                }
-                return false;
-            }
+            return reconnect();
         }
         else {
             Intent intent = new Intent(context, SCiOBLeService.class);
             // Starting the service before binding keeps it running after unbindService until it is
             // stopped.
             context.startService(intent);
+            waitingForConnection = true;
             return context.bindService(intent, this, Context.BIND_AUTO_CREATE);
         }
+    }
+
+    /**
+     * Connects the bound service to the address again. Without a bound service the connect
+     * throws, and the failure is reported like any other.
+     */
+    public boolean reconnect() {
+        try {
+            return this.service.connect(address, autoReconnect);
+        } catch(Exception ex) {
+            if (this.listener != null) {
+                this.listener.onScioConnectFailed();
+            }
+            return false;
+        }
+    }
+
+    /**
+     * True from a bind that starts the service until the service is connected or unbound.
+     */
+    public boolean isWaitingForConnection() {
+        return waitingForConnection;
     }
 
     public void unbind(Context context) throws Exception {
         log.debug("unbind request");
         // The receiver is unregistered before unbinding. unbindService throws if this connection
         // is not bound.
-        ScioGattUpdateReceiver.unregister(context, receiver);
+        ScioGattUpdateReceiver.unregisterReceiver(context, receiver);
+        waitingForConnection = false;
         context.unbindService(this);
         this.service = null;
     }
 
-    public void setListener(ScioGattUpdateReceiver.Listener listener) {
+    public void setGattUpdateReceiver(ScioGattUpdateReceiver.GattUpdateReceiver listener) {
         this.listener = listener;
     }
 
@@ -159,48 +179,48 @@ public class ScioServiceConnection implements ServiceConnection {
      * be replaced or cleared at any time.
      */
     private ScioGattUpdateReceiver receiver = new ScioGattUpdateReceiver(
-            new ScioGattUpdateReceiver.Listener() {
+            new ScioGattUpdateReceiver.GattUpdateReceiver() {
 
                 @Override
-                public void onConnected() {
+                public void onScioConnected() {
                     if (listener != null) {
-                        listener.onConnected();
+                        listener.onScioConnected();
                     }
                 }
 
                 @Override
-                public void onConnectionFailed() {
+                public void onScioConnectFailed() {
                     if (listener != null) {
-                        listener.onConnectionFailed();
+                        listener.onScioConnectFailed();
                     }
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onScioDisconnected() {
                     if (listener != null) {
-                        listener.onDisconnected();
+                        listener.onScioDisconnected();
                     }
                 }
 
                 @Override
-                public void onReady() {
+                public void onScioServicesDiscovered() {
                     if (listener != null) {
-                        listener.onReady();
+                        listener.onScioServicesDiscovered();
                     }
                 }
 
                 @Override
-                public void onDataAvailable() {
+                public void onScioServicesDiscoveredFailed() {
                     if (listener != null) {
-                        listener.onDataAvailable();
+                        listener.onScioServicesDiscoveredFailed();
                     }
                 }
 
                 @Override
-                public void onButtonPressed() {
+                public void onScioButtonPressed() {
                     log.debug("on scio button pressed");
                     if (listener != null) {
-                        listener.onButtonPressed();
+                        listener.onScioButtonPressed();
                     }
                 }
             });
