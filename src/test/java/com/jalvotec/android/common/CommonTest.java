@@ -5,13 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.jalvotec.android.common.model.BaseErrorModel;
 import com.jalvotec.android.common.model.FirmwareUpgradeModel;
 import com.jalvotec.android.common.model.GenericModelParser;
 import com.jalvotec.android.common.utils.Logger;
+import com.jalvotec.android.common.utils.Performance;
+import com.jalvotec.android.common.utils.SimpleAsyncTask;
+import com.jalvotec.android.config.Config;
 import com.jalvotec.android.scioconnection.protocol.FirmwareFiles;
 import com.jalvotec.android.sdk.model.ScioBattery;
 import com.jalvotec.android.sdk.model.ScioInternalBattery;
@@ -20,6 +26,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
@@ -73,5 +89,60 @@ public class CommonTest {
         assertEquals(50, new ScioBattery(148, new ScioInternalBattery(70, 1, 1, 0, 3.9f)).getChargePercentage());
         assertEquals(85, new ScioBattery(148, new ScioInternalBattery(70, 1, 1, 0, 4.0f)).getChargePercentage());
         assertFalse(new ScioBattery(149, new ScioInternalBattery(70, 1, 1, 4, 4.0f)).isCharging());
+    }
+
+    @Test
+    public void theFileLoggerKeepsWhatTheLevelLets() throws Exception {
+        Logger log = Logger.getLogger("files", "sdk");
+        log.d("kept debug");
+        log.setLogLevel(Logger.LOG_LEVEL_WARNING);
+        log.d("dropped debug");
+        log.setEnableForceLog(true);
+        log.w("kept warning");
+        log.setEnableForceLog(false);
+        log.e("not in the file");
+
+        File file = new File(Environment.getExternalStorageDirectory(), "SCiO/log_sdk_"
+                + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).endsWith("DEBUG\tfiles\tkept debug"));
+        assertTrue(lines.get(1).endsWith("WARNING\tfiles\tkept warning"));
+    }
+
+    @Test
+    public void performanceLogsTheTimeOfEachMark() {
+        Config.LOG_PERFORMANCE = true;
+        Performance.start("sync", "all");
+        Performance.mark("sync", "half");
+        Performance.end("sync");
+        Performance.end("sync");
+
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Performance")) {
+            messages.add(item.msg.replaceAll(": \\d+$", ""));
+        }
+        assertEquals(Arrays.asList("start sync all", "mark sync half", "end sync", "end sync, failed - not started"), messages);
+    }
+
+    @Test
+    public void simpleAsyncTasksFinishOnTheMainThread() throws Exception {
+        final List<String> done = Collections.synchronizedList(new ArrayList<>());
+        SimpleAsyncTask.execute(new SimpleAsyncTask<String>() {
+            protected String doInBackground(Void... unused) { return "now"; }
+            protected void onPostExecute(String result) { done.add(result); }
+        });
+        SimpleAsyncTask.executeDelayed(() -> done.add("runnable"), 20);
+        SimpleAsyncTask.executeDelayed(new SimpleAsyncTask<Void>() {
+            protected Void doInBackground(Void... unused) { return null; }
+            protected void onPostExecute(Void result) { done.add("task"); }
+        }, 20);
+        for (int i = 0; i < 300 && done.size() < 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, done.size());
+        assertEquals("now", done.get(0));
+        assertTrue(done.containsAll(Arrays.asList("runnable", "task")));
     }
 }

@@ -96,7 +96,8 @@ public class ScioPhoneInternalDevice extends ScioInternalDevice {
             return false;
         }
 
-        return true;
+        // asInterface gives null when no service is registered under the name
+        return service != null;
     }
 
     @Override
@@ -190,6 +191,8 @@ public class ScioPhoneInternalDevice extends ScioInternalDevice {
                     scioCalibrationReading.setAfterTemperature(20.0F);
                     scioCalibrationReading.setBeforeTemperature(20.0F);
 
+                    // The calibration is stored under the sensor's id, so the id is read first.
+                    getId();
                     preferences.storeCalibrationData(scioCalibrationReading);
 
                     // Both outcomes are reported on this worker thread, not on the main thread.
