@@ -128,7 +128,7 @@ public class ScioDevice {
 
 
     /**
-     * @return CalibrationStatus
+     * @return CalibrateStatus
      */
     public CalibrateStatus getCalibrationNeededStatus() {
         return scioInternalDevice.isCalibrationNeeded();
