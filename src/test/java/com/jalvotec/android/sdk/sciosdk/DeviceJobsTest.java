@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -90,8 +91,8 @@ public class DeviceJobsTest {
     }
 
     /** Some SDK steps hand work to a thread of their own before they post to the main looper. */
-    private void idleUntil(int eventCount) throws InterruptedException {
-        for (int i = 0; i < 100 && events.size() < eventCount; i++) {
+    private void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -363,16 +364,13 @@ public class DeviceJobsTest {
     public void firmwareThresholdsAndLightModesAreWrittenAsParameters() throws InterruptedException {
         ScioInternalDevice device = connectedInternalDevice();
         device.setFirmwareThresholds(0.1f, 0.05f);
-        for (int i = 0; i < 100 && scio.parameters.size() < 3; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        idleUntil(() -> scio.parameters.size() >= 3);
         assertEquals(Integer.valueOf(389), scio.parameters.get(2));
         assertEquals(Integer.valueOf(3700), scio.parameters.get(3));
         assertEquals(Integer.valueOf(394), scio.parameters.get(4));
 
         device.toExternalLightMode(recorder, 300);
-        idleUntil(1);
+        idleUntil(() -> events.size() >= 1);
         assertEquals(Arrays.asList("success"), events);
         assertEquals(Integer.valueOf(300), scio.parameters.get(5));
 
