@@ -364,7 +364,8 @@ public class CloudJobsTest {
         device.storeAptinaId("A1");
         new ScioCloudPreferences(app).storeAccessToken(server.signIn("app-1"));
 
-        new ScioInternalCloud(app).handleUpdateCalibrationThresholds();
+        // the constructor runs handleUpdateCalibrationThresholds; a second call would race it
+        new ScioInternalCloud(app);
         await(() -> device.getCalibrationThresholds().getScans() == 7);
         CalibrationThresholds stored = device.getCalibrationThresholds();
         assertEquals(3, stored.getBatch());
