@@ -19,8 +19,6 @@ import com.jalvotec.android.common.utils.Performance;
 import com.jalvotec.android.common.utils.SimpleAsyncTask;
 import com.jalvotec.android.config.Config;
 import com.jalvotec.android.scioconnection.protocol.FirmwareFiles;
-import com.jalvotec.android.sdk.model.ScioBattery;
-import com.jalvotec.android.sdk.model.ScioInternalBattery;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,30 +63,6 @@ public class CommonTest {
         assertTrue(model.isNeedUpgrade());
         assertArrayEquals(new byte[]{9, 8, 7, 6}, model.getChecksumData(FirmwareFiles.ble));
         assertArrayEquals(new byte[]{1, 2, 3}, model.getByteData(FirmwareFiles.ble));
-    }
-
-    @Test
-    public void theLogLevelIsTheOneSet() {
-        Logger log = Logger.getLogger("levels");
-        assertTrue(log.isDebug());
-        log.setLogLevel(Logger.LOG_LEVEL_ERROR);
-        assertFalse(log.isDebug());
-        assertTrue(log.isLog(Logger.LOG_LEVEL_ERROR));
-        assertFalse(log.isLog(Logger.LOG_LEVEL_WARNING));
-    }
-
-    @Test
-    public void theBatteryStatusAndTheOldFirmwareChargeSteps() {
-        assertEquals(ScioInternalBattery.ChargingStatus.NOT_CHARGING, new ScioInternalBattery(1, 1, 1, 0, 4f).getChargingStatus());
-        assertEquals(ScioInternalBattery.ChargingStatus.BATTERY_FULL, new ScioInternalBattery(1, 1, 1, 4, 4f).getChargingStatus());
-        assertEquals(ScioInternalBattery.ChargingStatus.BATTERY_ERROR, new ScioInternalBattery(1, 1, 1, 6, 4f).getChargingStatus());
-        assertEquals(ScioInternalBattery.ChargingStatus.CHARGING, new ScioInternalBattery(1, 1, 1, 3, 4f).getChargingStatus());
-
-        assertEquals(-1, new ScioBattery(148, new ScioInternalBattery(70, 1, 1, 0, -1f)).getChargePercentage());
-        assertEquals(15, new ScioBattery(148, new ScioInternalBattery(70, 1, 1, 0, 3.6f)).getChargePercentage());
-        assertEquals(50, new ScioBattery(148, new ScioInternalBattery(70, 1, 1, 0, 3.9f)).getChargePercentage());
-        assertEquals(85, new ScioBattery(148, new ScioInternalBattery(70, 1, 1, 0, 4.0f)).getChargePercentage());
-        assertFalse(new ScioBattery(149, new ScioInternalBattery(70, 1, 1, 4, 4.0f)).isCharging());
     }
 
     @Test

@@ -4,7 +4,7 @@
  * onCharacteristicWrite, reassembles each request with the project's own ResponseCommandParser and
  * answers on the reporter characteristic with packets built by RequestCommandBuilder. Every answer
  * comes from its own state: temperature, battery, ids, a name that a rename changes, the file list,
- * parameters, and spectra computed from its scan counter. It can press its button and drop the link.
+ * parameters, downloaded file blocks, and spectra computed from its scan counter. It can press its button and drop the link.
  */
 package com.jalvotec.android.stubs;
 
@@ -75,6 +75,8 @@ public class ScioPeripheral {
     public int deviceResets;
     public boolean readyForWhiteReference;
     public final List<Byte> requests = new ArrayList<>();
+    /** The data of each FILE_DOWNLOAD block, in the order received. */
+    public final List<byte[]> downloadedBlocks = new ArrayList<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -268,6 +270,10 @@ public class ScioPeripheral {
                 break;
             case CommandIDs.WRITE_BLE:
                 bleSeconds = (int) request.getU32(0);
+                reply(id, new byte[0]);
+                break;
+            case CommandIDs.FILE_DOWNLOAD:
+                downloadedBlocks.add(request.getData());
                 reply(id, new byte[0]);
                 break;
             default:

@@ -100,7 +100,7 @@ public class ProtocolTest {
     }
 
     @Test
-    public void aFailedBleIdCommandEndsAndAnUnreadableReplyIsATimeout() {
+    public void aFailedBleIdCommandAndAnUnreadableReplyAreTimeouts() {
         final List<String> heard = new ArrayList<>();
         BleIDResponseCommandHandler handler = new BleIDResponseCommandHandler() {
             @Override
@@ -115,8 +115,9 @@ public class ProtocolTest {
         };
         handler.onCommandComplete(false, null);
         assertTrue(heard.isEmpty());
+        handler.onError();
         handler.onCommandComplete(true, reply(new byte[8]));
-        assertEquals(java.util.Collections.singletonList("timeout"), heard);
+        assertEquals(java.util.Arrays.asList("timeout", "timeout"), heard);
 
         // the default timeout completes with failure, which must not report a timeout again
         new BleIDResponseCommandHandler() {
@@ -125,7 +126,7 @@ public class ProtocolTest {
                 heard.add("id");
             }
         }.onError();
-        assertEquals(1, heard.size());
+        assertEquals(2, heard.size());
     }
 
     @Test

@@ -131,6 +131,7 @@ public class DeviceJobsTest {
         assertEquals(Arrays.asList(CommandIDs.READ_BLE_ID, CommandIDs.READ_DEVICE_ID, CommandIDs.READ_FILE_LIST), scio.requests);
         assertEquals("34127856BC9AF0DE", device.getId());
         assertEquals("1020304050607080", device.getBleId());
+        assertEquals("0102030405060708", device.getDspId());
     }
 
     @Test
@@ -239,7 +240,6 @@ public class DeviceJobsTest {
         device.scan(scanHandler);
         idle();
         assertEquals(CalibrateStatus.TEMP_THRESHOLD, device.getCalibrationNeededStatus());
-        assertTrue(events.contains("need calibrate"));
 
         scio.temperature = 25;
         device.calibrate(recorder);
@@ -249,6 +249,7 @@ public class DeviceJobsTest {
                 System.currentTimeMillis() - 61000).commit();
         assertEquals(CalibrateStatus.TIME_THRESHOLD, device.getCalibrationNeededStatus());
         assertTrue(device.isCalibrationNeeded());
+        assertEquals(Arrays.asList("success", "success", "need calibrate", "success"), events);
     }
 
     @Test
@@ -256,12 +257,12 @@ public class DeviceJobsTest {
         ScioDevice device = connectedDevice();
         device.scan(scanHandler);
         idle();
-        assertTrue(events.contains("need calibrate"));
         assertTrue(readings.isEmpty());
 
         device.calibrate(recorder);
         device.scan(scanHandler);
         idle();
+        assertEquals(Arrays.asList("need calibrate", "success"), events);
 
         ScioReading reading = readings.get(0);
         assertEquals(base64(ScioPeripheral.spectrumBytes(1, 2)), reading.getSample());
@@ -275,23 +276,59 @@ public class DeviceJobsTest {
 
     @Test
     public void renameReachesTheScioAndBadNamesAreRejected() {
-        ScioInternalDevice device = connectedInternalDevice();
+        ScioDevice device = connectedDevice();
 
-        assertEquals(ScioInternalDevice.State.REJECTED, device.renameDevice("", recorder));
-        assertEquals(ScioInternalDevice.State.REJECTED, device.renameDevice("SCiO-0123456789AB", recorder));
+        device.renameDevice("", recorder);
+        device.renameDevice("SCiO-0123456789AB", recorder);
         device.renameDevice("Kitchen SCiO", recorder);
         idle();
         assertEquals(Arrays.asList("error", "error", "success"), events);
         assertEquals("Kitchen SCiO", scio.name);
+    }
 
-        device.readBleId(new BleIDResponseCommandHandler() {
+    @Test
+    public void aFailedBleIdReadIsATimeoutAndTheNextReadRuns() {
+        ScioInternalDevice device = connectedInternalDevice();
+        BleIDResponseCommandHandler handler = new BleIDResponseCommandHandler() {
             @Override
             public void onBleId(String bleId, int bleFWVersion, String deviceName, String i2sTag) {
                 events.add(deviceName + " " + bleFWVersion + " " + i2sTag);
             }
+
+            @Override
+            public void onTimeout() {
+                events.add("timeout");
+            }
+        };
+
+        scio.refusedCommand = CommandIDs.READ_BLE_ID;
+        device.readBleId(handler);
+        idle();
+        scio.refusedCommand = null;
+        device.readBleId(handler);
+        idle();
+
+        assertEquals(Arrays.asList("timeout", "SCiO 7 " + scio.i2sTag), events);
+    }
+
+    @Test
+    public void aFileBlockIsDownloadedWhole() {
+        ScioInternalDevice device = connectedInternalDevice();
+        byte[] block = new byte[40];
+        for (int i = 0; i < block.length; i++) {
+            block[i] = (byte) (i * 3);
+        }
+
+        device.performFileDownload(block, 0, new ResponseCommandHandler() {
+            @Override
+            public void onCommandComplete(boolean isComplete, LinkedList<ResponseCommand> responseCommands) {
+                events.add("downloaded " + isComplete);
+            }
         });
         idle();
-        assertEquals("Kitchen SCiO 7 " + scio.i2sTag, events.get(3));
+
+        assertEquals(Arrays.asList("downloaded true"), events);
+        assertArrayEquals(block, scio.downloadedBlocks.get(0));
     }
 
     @Test
@@ -304,6 +341,22 @@ public class DeviceJobsTest {
 
         assertEquals(Arrays.asList("80% true"), events);
         assertEquals(Arrays.asList(CommandIDs.READ_BATTERY_STATE), scio.requests);
+
+        // before firmware 149 the charge comes in steps from the voltage; a full battery (4) and a
+        // battery error (6) are not charging
+        device.disconnect();
+        ScioDevicePreferences preferences = new ScioDevicePreferences(app);
+        preferences.getSp().edit().clear().commit();
+        scio.firmwareVersion = 148;
+        device = connectedDevice();
+        for (int[] state : new int[][]{{3600, 3}, {3900, 4}, {4000, 6}}) {
+            scio.millivolts = state[0];
+            scio.chargingStatus = state[1];
+            preferences.setLastBatteryRead(0);
+            device.readBattery(recorder);
+            idle();
+        }
+        assertEquals(Arrays.asList("15% true", "50% false", "85% false"), events);
     }
 
     @Test

@@ -145,6 +145,10 @@ public class ScioDevice {
         return scioInternalDevice.getBleId();
     }
 
+    public String getDspId() {
+        return scioInternalDevice.getDspId();
+    }
+
     public ScioReading getStoredReading() {
         // Both samples are required to build a reading. The gradient may be null.
         ScioInternalReading reading = scioInternalDevice.getLastWhiteReference();

@@ -255,6 +255,13 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
     }
 
     /**
+     * @return Return the device DSP id
+     */
+    public String getDspId() {
+        return preferences.getDspId();
+    }
+
+    /**
      * @return Return the device BLE I2Spec tag
      */
     public String getImage2SpecTag() {
@@ -2240,9 +2247,10 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
                         log.d("Can not scan. Calibration is needed");
 
-                        // clearAllTasks sends onError on a new thread to any queued scan_2
-                        // callback that implements IError, in addition to the onNeedCalibrate
-                        // posted below.
+                        // The scan's own queued scan_2 is removed first, so that clearAllTasks
+                        // does not send it onError in addition to the onNeedCalibrate posted
+                        // below.
+                        clearScanTasks();
                         clearAllTasks();
                         final ScioDeviceScanHandler handler = (ScioDeviceScanHandler) task.callback;
                         if (handler != null) {
@@ -2253,10 +2261,6 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                                 }
                             });
                         }
-
-                        // Removes any scan task still queued. It matters on the error path, where
-                        // the queue was not emptied, so that scan_2 never follows a failed scan_1.
-                        clearScanTasks();
                     }
                 } else {
                     final ScioDeviceScanHandler handler = (ScioDeviceScanHandler) task.callback;

@@ -31,5 +31,12 @@ public abstract class BleIDResponseCommandHandler extends ResponseCommandHandler
         }
     }
 
+    // a failed command is reported as a timeout too; onTimeout's default ends in
+    // onCommandComplete(false), which reports nothing more
+    @Override
+    public void onError() {
+        onTimeout();
+    }
+
     public abstract void onBleId(String deviceBleId ,int bleFWVersion,String deviceName,String i2sTag);
 }
