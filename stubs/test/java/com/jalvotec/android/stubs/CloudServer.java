@@ -197,25 +197,39 @@ public class CloudServer {
         return values;
     }
 
-    private JSONObject result(Model model, JSONObject request) throws JSONException {
+    /** What a model makes of one scan: a classifier's ripeness from 0 to 1, an estimation's value. */
+    private static double score(Model model, JSONObject request) throws JSONException {
         double reflectance = reflectance(request.getString("sample"), request.getString("sample_dark"),
                 request.getString("sample_white"), request.getString("sample_white_dark"));
-        JSONObject entry = new JSONObject().put("model_id", model.id).put("model_name", model.name)
-                .put("is_classifier", model.classifier);
         if (model.classifier) {
-            double ripe = Math.max(0, Math.min(1, reflectance));
-            entry.put("target_attribute", new JSONObject().put("id", model.id + "-class").put("type", "string"));
-            entry.put("result", new JSONObject().put("low_confidence", Math.abs(ripe - 0.5) < 0.1).put("ranked_results", new JSONArray()
+            return Math.max(0, Math.min(1, reflectance));
+        }
+        double value = reflectance * 100;
+        JSONArray inputs = request.optJSONArray("additional_model_inputs");
+        for (int i = 0; inputs != null && i < inputs.length(); i++) {
+            value *= inputs.getDouble(i);
+        }
+        return value;
+    }
+
+    /** The result block of a score: ranked classes for a classifier, a labelled value otherwise. */
+    private static JSONObject result(Model model, double score) throws JSONException {
+        if (model.classifier) {
+            double ripe = score;
+            return new JSONObject().put("low_confidence", Math.abs(ripe - 0.5) < 0.1).put("ranked_results", new JSONArray()
                     .put(new JSONObject().put("value", ripe >= 0.5 ? "ripe" : "unripe").put("confidence", Math.max(ripe, 1 - ripe)))
-                    .put(new JSONObject().put("value", ripe >= 0.5 ? "unripe" : "ripe").put("confidence", Math.min(ripe, 1 - ripe)))));
+                    .put(new JSONObject().put("value", ripe >= 0.5 ? "unripe" : "ripe").put("confidence", Math.min(ripe, 1 - ripe))));
+        }
+        return new JSONObject().put("value", score).put("label", score >= 50 ? "high" : "low");
+    }
+
+    private static JSONObject entry(Model model, double score) throws JSONException {
+        JSONObject entry = new JSONObject().put("model_id", model.id).put("model_name", model.name)
+                .put("is_classifier", model.classifier).put("result", result(model, score));
+        if (model.classifier) {
+            entry.put("target_attribute", new JSONObject().put("id", model.id + "-class").put("type", "string"));
         } else {
-            double value = reflectance * 100;
-            JSONArray inputs = request.optJSONArray("additional_model_inputs");
-            for (int i = 0; inputs != null && i < inputs.length(); i++) {
-                value *= inputs.getDouble(i);
-            }
             entry.put("target_attribute", new JSONObject().put("id", model.id + "-value").put("type", "numeric").put("numeric_unit", "%"));
-            entry.put("result", new JSONObject().put("value", value).put("label", value >= 50 ? "high" : "low"));
         }
         return entry;
     }
@@ -226,21 +240,31 @@ public class CloudServer {
             error(exchange, 404, "not_found", "No such model.");
             return;
         }
-        json(exchange, new JSONObject().put("model_results", new JSONArray().put(result(model, request))));
+        // a single scan carries no state to keep, so its state_info is empty
+        json(exchange, new JSONObject().put("model_results", new JSONArray().put(entry(model, score(model, request))))
+                .put("state_info", new JSONObject()));
     }
 
-    /** Aggregated models keep each scan's value in state_info until they have min_scans of them. */
+    /**
+     * Aggregated models keep each scan's score in state_info until they have min_scans of them,
+     * then give the result of their mean.
+     */
     private void applyMany(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         JSONObject state = new JSONObject(request.optString("state_info", "{}"));
         JSONArray results = new JSONArray();
         JSONArray ids = request.getJSONArray("model_ids");
         for (int i = 0; i < ids.length(); i++) {
             Model model = models.get(ids.getString(i));
-            JSONObject entry = result(model, request);
+            if (model == null) {
+                error(exchange, 404, "not_found", "No such model.");
+                return;
+            }
+            double score = score(model, request);
+            JSONObject entry = entry(model, score);
             if (model.minScans > 1) {
                 JSONArray stored = state.optJSONArray(model.id);
                 stored = stored == null ? new JSONArray() : stored;
-                stored.put(entry.getJSONObject("result").getDouble("value"));
+                stored.put(score);
                 state.put(model.id, stored);
                 JSONObject aggregated = new JSONObject().put("min_scans", model.minScans).put("stored_scans", stored.length());
                 if (stored.length() >= model.minScans) {
@@ -248,7 +272,7 @@ public class CloudServer {
                     for (int s = 0; s < stored.length(); s++) {
                         sum += stored.getDouble(s);
                     }
-                    aggregated.put("value", sum / stored.length()).put("result", entry.getJSONObject("result"));
+                    aggregated.put("value", sum / stored.length()).put("result", result(model, sum / stored.length()));
                 }
                 entry.put("aggregated", aggregated);
             }

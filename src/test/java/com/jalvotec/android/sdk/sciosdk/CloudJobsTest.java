@@ -324,25 +324,39 @@ public class CloudJobsTest {
 
     @Test
     public void analyzeManyCarriesTheStateBetweenScans() throws Exception {
+        server.models.put("m-variety", new CloudServer.Model("m-variety", "Variety", "Avocado", true, 2, null));
         ScioCloud cloud = signedInCloud();
-        List<String> ids = Arrays.asList("m-fat", "m-sugar");
+        cloud.analyze(reading(20), "m-sugar", analyzeCallback());
+        assertEquals(percent(reading(20)), (Double) ((ScioModel) awaitResult()).getAttributes().get(0).getValue(), 1e-9);
+
+        result = null;
+        List<String> ids = Arrays.asList("m-fat", "m-sugar", "m-variety");
         cloud.analyze(reading(10), ids, analyzeManyCallback());
-        ScioModel fat = (ScioModel) ((List<?>) awaitResult()).get(0);
+        List<?> models = (List<?>) awaitResult();
+        ScioModel fat = (ScioModel) models.get(0);
         assertEquals(1, fat.getStoredScans());
         assertTrue(fat.getAttributes().isEmpty());
+        assertTrue(((ScioModel) models.get(2)).getAttributes().isEmpty());
 
         result = null;
         cloud.analyze(reading(30), ids, analyzeManyCallback());
-        List<?> models = (List<?>) awaitResult();
+        models = (List<?>) awaitResult();
         fat = (ScioModel) models.get(0);
         assertEquals(2, fat.getStoredScans());
         assertEquals((percent(reading(10)) + percent(reading(30))) / 2, (Double) fat.getAttributes().get(0).getValue(), 1e-9);
         assertEquals(percent(reading(30)), (Double) ((ScioModel) models.get(1)).getAttributes().get(0).getValue(), 1e-9);
+        ScioModel variety = (ScioModel) models.get(2);
+        assertEquals(2, variety.getStoredScans());
+        assertEquals("ripe", variety.getAttributes().get(0).getValue());
 
         cloud.clearScans();
         result = null;
         cloud.analyze(reading(30), ids, analyzeManyCallback());
         assertEquals(1, ((ScioModel) ((List<?>) awaitResult()).get(0)).getStoredScans());
+
+        result = null;
+        cloud.analyze(reading(30), Collections.singletonList("m-unknown"), analyzeManyCallback());
+        assertTrue(((String) awaitResult()).startsWith("404 "));
     }
 
     @Test
