@@ -215,10 +215,9 @@ public class CloudServer {
     /** The result block of a score: ranked classes for a classifier, a labelled value otherwise. */
     private static JSONObject result(Model model, double score) throws JSONException {
         if (model.classifier) {
-            double ripe = score;
-            return new JSONObject().put("low_confidence", Math.abs(ripe - 0.5) < 0.1).put("ranked_results", new JSONArray()
-                    .put(new JSONObject().put("value", ripe >= 0.5 ? "ripe" : "unripe").put("confidence", Math.max(ripe, 1 - ripe)))
-                    .put(new JSONObject().put("value", ripe >= 0.5 ? "unripe" : "ripe").put("confidence", Math.min(ripe, 1 - ripe))));
+            return new JSONObject().put("low_confidence", Math.abs(score - 0.5) < 0.1).put("ranked_results", new JSONArray()
+                    .put(new JSONObject().put("value", score >= 0.5 ? "ripe" : "unripe").put("confidence", Math.max(score, 1 - score)))
+                    .put(new JSONObject().put("value", score >= 0.5 ? "unripe" : "ripe").put("confidence", Math.min(score, 1 - score))));
         }
         return new JSONObject().put("value", score).put("label", score >= 50 ? "high" : "low");
     }
@@ -272,7 +271,8 @@ public class CloudServer {
                     for (int s = 0; s < stored.length(); s++) {
                         sum += stored.getDouble(s);
                     }
-                    aggregated.put("value", sum / stored.length()).put("result", result(model, sum / stored.length()));
+                    double mean = sum / stored.length();
+                    aggregated.put("value", mean).put("result", result(model, mean));
                 }
                 entry.put("aggregated", aggregated);
             }

@@ -4,7 +4,8 @@
  * onCharacteristicWrite, reassembles each request with the project's own ResponseCommandParser and
  * answers on the reporter characteristic with packets built by RequestCommandBuilder. Every answer
  * comes from its own state: temperature, battery, ids, a name that a rename changes, the file list,
- * parameters, downloaded file blocks, and spectra computed from its scan counter. It can press its button and drop the link.
+ * parameters, downloaded file blocks, and spectra computed from its scan counter. It can press its
+ * button and drop the link.
  */
 package com.jalvotec.android.stubs;
 
