@@ -110,13 +110,19 @@ public class CommonTest {
         SimpleAsyncTask.executeDelayed(new SimpleAsyncTask<Void>() {
             protected Void doInBackground(Void... unused) { return null; }
             protected void onPostExecute(Void result) { done.add("task"); }
-        }, 20);
-        for (int i = 0; i < 300 && done.size() < 3; i++) {
+        }, 2000);
+        new SimpleAsyncTask<String>() {
+            protected String doInBackground(Void... unused) { return "serial"; }
+            protected void onPostExecute(String result) { done.add(result); }
+        }.execute();
+        for (int i = 0; i < 400 && done.size() < 4; i++) {
+            // a task started on the default executor does not wait out the delay of another
+            assertTrue(i < 100 || done.contains("serial"));
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(3, done.size());
-        assertEquals("now", done.get(0));
-        assertTrue(done.containsAll(Arrays.asList("runnable", "task")));
+        assertEquals(4, done.size());
+        assertEquals("task", done.get(3));
+        assertTrue(done.containsAll(Arrays.asList("now", "runnable", "serial")));
     }
 }

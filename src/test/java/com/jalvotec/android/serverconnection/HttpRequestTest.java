@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.jalvotec.android.common.serverapi.HttpCodeAndStream;
+import com.jalvotec.android.sdk.communication.HttpHandler;
 import com.jalvotec.android.stubs.CloudServer;
 
 import org.json.JSONObject;
@@ -16,6 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
@@ -73,5 +89,49 @@ public class HttpRequestTest {
         assertEquals("<html>signed in</html>", result.asString());
         assertEquals("GET /oauth/done", server.requests.get(server.requests.size() - 1));
         assertFalse(result.headers.containsKey("Location"));
+    }
+
+    @Test
+    public void aServerThatNeverAnswersTimesOutAfterTheSocketTimeout() throws Exception {
+        // the connection is taken at once, but no reply ever comes
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long start = System.currentTimeMillis();
+            HttpCodeAndStream result = HttpRequest.create(app, HttpRequest.Method.GET,
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/v1/user/me").execute(20000, 300);
+
+            assertEquals(BaseServerResponse.TIMEOUT, result.code);
+            assertTrue(System.currentTimeMillis() - start < 10000);
+        }
+    }
+
+    @Test
+    public void aReplyCutShortIsAnErrorAndNotAResponse() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    String request = "";
+                    for (int c; !request.endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) {
+                        request += (char) c;
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"user\"".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            final List<String> outcome = Collections.synchronizedList(new ArrayList<>());
+            new HttpHandler(app, new Request.Builder().url("http://127.0.0.1:" + server.getLocalPort() + "/v1/user/me").build()) {
+                public void onResponse(String result) { outcome.add("response " + result); }
+                public void onError(Integer code, String reason, String result) { outcome.add("error " + code); }
+                public void onTimeout(String result) { outcome.add("timeout"); }
+            }.execute();
+            for (int i = 0; i < 500 && outcome.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertEquals(Collections.singletonList("error 999"), outcome);
+        }
     }
 }

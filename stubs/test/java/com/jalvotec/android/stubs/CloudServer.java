@@ -134,7 +134,7 @@ public class CloudServer {
                     list.put(new JSONObject().put("id", model.id).put("name", model.name).put("is_classifier", model.classifier)
                             .put("min_scans", model.minScans).put("collection_name", model.collection));
                 }
-                json(exchange, new JSONObject().put("models", list).put("state_info", new JSONObject()));
+                json(exchange, new JSONObject().put("models", list));
             } else if (path.equals("/v2/sdk/cp-models")) {
                 JSONArray list = new JSONArray();
                 for (Model model : models.values()) {

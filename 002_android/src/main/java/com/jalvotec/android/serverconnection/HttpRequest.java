@@ -221,7 +221,7 @@ public class HttpRequest {
             OkHttpClient client = new OkHttpClient.Builder().followRedirects(!isIgnoreRedirects)
                     .connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
                     .writeTimeout(socketTimeout, TimeUnit.MILLISECONDS)
-                    .readTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(socketTimeout, TimeUnit.MILLISECONDS)
                     .addInterceptor(new GzipRequestInterceptor())
                     .build();
 

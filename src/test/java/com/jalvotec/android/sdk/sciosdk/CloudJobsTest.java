@@ -30,10 +30,12 @@ import com.jalvotec.android.sdk.model.ScioModel;
 import com.jalvotec.android.sdk.model.ScioReading;
 import com.jalvotec.android.sdk.model.ScioUser;
 import com.jalvotec.android.sdk.model.attribute.ScioAttribute;
+import com.jalvotec.android.sdk.model.attribute.ScioStringAttribute;
 import com.jalvotec.android.sdk.sciosdk.mock.ScioMockDevice;
 import com.jalvotec.android.stubs.CloudServer;
 import com.jalvotec.android.stubs.ScioPeripheral;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -320,6 +322,8 @@ public class CloudJobsTest {
         result = null;
         cloud.analyze(reading, "m-ripe", analyzeCallback());
         assertEquals("ripe", ((ScioModel) awaitResult()).getAttributes().get(0).getValue());
+        // a class that the cloud writes as the text "null" is no class, as with units and labels
+        assertNull(new ScioStringAttribute("m-ripe-class", new JSONObject("{\"value\":\"null\"}").getString("value")).getValue());
     }
 
     @Test
@@ -328,6 +332,13 @@ public class CloudJobsTest {
         ScioCloud cloud = signedInCloud();
         cloud.analyze(reading(20), "m-sugar", analyzeCallback());
         assertEquals(percent(reading(20)), (Double) ((ScioModel) awaitResult()).getAttributes().get(0).getValue(), 1e-9);
+        // the list of models carries no state_info
+        result = null;
+        cloud.getModels(new ScioCloudModelsCallback() {
+            public void onSuccess(List<ScioModel> models) { result = models; }
+            public void onError(int code, String message) { result = code; }
+        });
+        assertEquals(4, ((List<?>) awaitResult()).size());
 
         result = null;
         List<String> ids = Arrays.asList("m-fat", "m-sugar", "m-variety");

@@ -30,6 +30,7 @@ import com.jalvotec.android.sdk.callback.internal.ScioInternalFileListHandler;
 import com.jalvotec.android.sdk.config.ScioDevicePreferences;
 import com.jalvotec.android.sdk.model.CalibrationThresholds;
 import com.jalvotec.android.sdk.model.ScioBattery;
+import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.model.ScioReading;
 import com.jalvotec.android.stubs.ScioPeripheral;
 
@@ -40,6 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +123,16 @@ public class DeviceJobsTest {
 
     private static String base64(byte[] bytes) {
         return Base64.encodeToString(bytes, Base64.DEFAULT);
+    }
+
+    /** A reading as a host app that keeps it, in a bundle or a file, gets it back. */
+    @SuppressWarnings("unchecked")
+    private static <T> T serializedAndBack(T reading) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(reading);
+        }
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     @Test
@@ -200,7 +215,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void calibrateStoresTheWhiteReference() {
+    public void calibrateStoresTheWhiteReference() throws Exception {
         ScioDevice device = connectedDevice();
         assertNull(device.getStoredReading());
 
@@ -212,6 +227,13 @@ public class DeviceJobsTest {
         assertEquals(base64(ScioPeripheral.spectrumBytes(1, 1)), device.getStoredReading().getSample());
         assertEquals(base64(ScioPeripheral.spectrumBytes(0, 1)), device.getStoredReading().getDarkSample());
         assertFalse(device.isCalibrationNeeded());
+
+        // a white reference has no device id, tag or white reference of its own
+        ScioReading stored = serializedAndBack(device.getStoredReading());
+        assertEquals(device.getStoredReading().getSample(), stored.getSample());
+        assertEquals(device.getStoredReading().getTimestamp(), stored.getTimestamp());
+        assertNull(stored.getDeviceId());
+        assertNull(stored.getWhiteReference());
     }
 
     @Test
@@ -502,7 +524,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void aFirstConnectWithGradientDisabledWritesTheParameterAndConnects() {
+    public void aFirstConnectWithGradientDisabledWritesTheParameterAndConnects() throws Exception {
         ScioInternalDevice device = new ScioInternalDevice(app, ScioPeripheral.ADDRESS);
         device.setDisableGradient(true);
         device.connect(recorder);
@@ -518,5 +540,15 @@ public class DeviceJobsTest {
         idle();
         assertNull(readings.get(0).getSampleGradient());
         assertArrayEquals(new Object[]{"connected", "success"}, events.toArray());
+
+        ScioReading kept = serializedAndBack(readings.get(0));
+        assertEquals(readings.get(0).getSample(), kept.getSample());
+        assertEquals("34127856BC9AF0DE", kept.getDeviceId());
+        assertNull(kept.getSampleGradient());
+        assertEquals(readings.get(0).getWhiteReference().getSample(), kept.getWhiteReference().getSample());
+        ScioInternalReading white = serializedAndBack(device.getLastWhiteReference());
+        assertEquals(device.getLastWhiteReference().getDarkSample(), white.getDarkSample());
+        assertNull(white.getSampleGradient());
+        assertNull(white.getWhiteReference());
     }
 }

@@ -47,6 +47,6 @@ public abstract class SimpleAsyncTask<Result> extends AsyncTask<Void, Void, Resu
             }
         };
 
-        innerTask.execute();
+        innerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -64,9 +64,10 @@ public class AsyncHttpTask extends AsyncTask<String, Void, String> {
             result = s.getClass() + ": " + s.getMessage();
         }
         catch (Exception e)		{
-            // If the failure happens before a response arrives, resCode stays null and
-            // onPostExecute reports error 999.
+            // Any other failure, before a response arrives or while its body is read, leaves
+            // resCode null, and onPostExecute reports error 999.
             log.d("----> EXCEPTION <----- e=" + e.toString());
+            resCode = null;
             result = e.getClass() + ": " + e.getMessage();
         }
         return result;

@@ -94,37 +94,52 @@ public class ScioInternalReading implements Serializable {
 
     /**
      * Fixed stream layout: own fields, then the white reference's sample, dark sample, gradient
-     * and timestamp. readObject reads the same order. Every string written and the white reference
-     * must be non-null here.
+     * and timestamp. readObject reads the same order. A null string, such as the gradient of a
+     * scan without one, is written as "", and a white reference reading, which has no white
+     * reference of its own, writes empty fields in its place.
      */
     private void writeObject(ObjectOutputStream out) throws IOException{
         out.writeInt(status);
-        out.writeUTF(deviceId);
-        out.writeUTF(i2s);
-        out.writeUTF(sample);
-        out.writeUTF(darkSample);
-        out.writeUTF(sampleGradient);
+        writeString(out, deviceId);
+        writeString(out, i2s);
+        writeString(out, sample);
+        writeString(out, darkSample);
+        writeString(out, sampleGradient);
         out.writeLong(timestamp);
-        out.writeUTF(getWhiteReference().sample);
-        out.writeUTF(getWhiteReference().darkSample);
-        out.writeUTF(getWhiteReference().sampleGradient);
-        out.writeLong(getWhiteReference().timestamp);
+        writeString(out, whiteReference == null ? null : whiteReference.sample);
+        writeString(out, whiteReference == null ? null : whiteReference.darkSample);
+        writeString(out, whiteReference == null ? null : whiteReference.sampleGradient);
+        out.writeLong(whiteReference == null ? 0 : whiteReference.timestamp);
     }
 
     /**
      * The white reference is rebuilt with a null device, so its own deviceId, i2s and white
-     * reference are null and its status 0.
+     * reference are null and its status 0. An empty string reads back as null, and empty white
+     * reference fields as no white reference.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         status = in.readInt();
-        deviceId = in.readUTF();
-        i2s = in.readUTF();
-        sample = in.readUTF();
-        darkSample = in.readUTF();
-        sampleGradient = in.readUTF();
+        deviceId = readString(in);
+        i2s = readString(in);
+        sample = readString(in);
+        darkSample = readString(in);
+        sampleGradient = readString(in);
         timestamp = in.readLong();
         // Arguments evaluate left to right, which keeps these reads in write order.
-        whiteReference = new ScioInternalReading(null, in.readUTF(), in.readUTF(), in.readUTF(),
+        whiteReference = new ScioInternalReading(null, readString(in), readString(in), readString(in),
                 in.readLong(), true);
+        if (whiteReference.sample == null) {
+            whiteReference = null;
+        }
+    }
+
+    // writeUTF takes no null: a null string goes out as "", and "" comes back as null
+    static void writeString(ObjectOutputStream out, String value) throws IOException {
+        out.writeUTF(value == null ? "" : value);
+    }
+
+    static String readString(ObjectInputStream in) throws IOException {
+        String value = in.readUTF();
+        return value.isEmpty() ? null : value;
     }
 }

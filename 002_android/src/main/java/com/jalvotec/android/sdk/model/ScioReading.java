@@ -1,5 +1,8 @@
 package com.jalvotec.android.sdk.model;
 
+import static com.jalvotec.android.sdk.model.ScioInternalReading.readString;
+import static com.jalvotec.android.sdk.model.ScioInternalReading.writeString;
+
 import com.jalvotec.android.ScioApi;
 
 import java.io.IOException;
@@ -92,20 +95,21 @@ public class ScioReading implements Serializable {
 
     /**
      * Same layout as ScioInternalReading: own fields, then the white reference's sample, dark
-     * sample, gradient and timestamp; the order must match readObject.
+     * sample, gradient and timestamp; the order must match readObject. Null strings and a missing
+     * white reference are written as ScioInternalReading writes them.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.writeInt(status);
-        out.writeUTF(deviceId);
-        out.writeUTF(i2s);
-        out.writeUTF(sample);
-        out.writeUTF(darkSample);
-        out.writeUTF(sampleGradient);
+        writeString(out, deviceId);
+        writeString(out, i2s);
+        writeString(out, sample);
+        writeString(out, darkSample);
+        writeString(out, sampleGradient);
         out.writeLong(timestamp);
-        out.writeUTF(getWhiteReference().sample);
-        out.writeUTF(getWhiteReference().darkSample);
-        out.writeUTF(getWhiteReference().sampleGradient);
-        out.writeLong(getWhiteReference().timestamp);
+        writeString(out, whiteReference == null ? null : whiteReference.sample);
+        writeString(out, whiteReference == null ? null : whiteReference.darkSample);
+        writeString(out, whiteReference == null ? null : whiteReference.sampleGradient);
+        out.writeLong(whiteReference == null ? 0 : whiteReference.timestamp);
     }
 
     /**
@@ -114,13 +118,16 @@ public class ScioReading implements Serializable {
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         status = in.readInt();
-        deviceId = in.readUTF();
-        i2s = in.readUTF();
-        sample = in.readUTF();
-        darkSample = in.readUTF();
-        sampleGradient = in.readUTF();
+        deviceId = readString(in);
+        i2s = readString(in);
+        sample = readString(in);
+        darkSample = readString(in);
+        sampleGradient = readString(in);
         timestamp = in.readLong();
-        whiteReference = new ScioReading(new ScioInternalReading(null, in.readUTF(),
-                in.readUTF(), in.readUTF(), in.readLong(), true));
+        whiteReference = new ScioReading(new ScioInternalReading(null, readString(in),
+                readString(in), readString(in), in.readLong(), true));
+        if (whiteReference.sample == null) {
+            whiteReference = null;
+        }
     }
 }

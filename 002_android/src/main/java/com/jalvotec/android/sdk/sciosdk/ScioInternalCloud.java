@@ -697,8 +697,8 @@ public class ScioInternalCloud {
         jo.put("mobile_mac_address", getMACAddress());
         // The state_info from the previous models or analyze response is sent back as a string,
         // which carries scan state from one request to the next. clearScans() resets it to an
-        // empty object.
-        jo.put("state_info", modelStateInfo.toString());
+        // empty object, and a response without state_info leaves an empty object to send too.
+        jo.put("state_info", (modelStateInfo != null ? modelStateInfo : new JSONObject()).toString());
         jo.put("sampled_white_at", asISODate(new Date(reading.getWhiteReference().getTimestamp())));
         jo.put("sampled_at", asISODate(new Date(reading.getTimestamp())));
         // The request is logged before the sample arrays are added, so the log line stays short.

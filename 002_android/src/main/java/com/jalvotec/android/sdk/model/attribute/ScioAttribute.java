@@ -40,7 +40,7 @@ public abstract class ScioAttribute<T> implements Serializable{
     @ScioApi
     public T getValue() {
 
-        if ("null" == value){    // value is java generic. comparison is made by reference
+        if ("null".equals(value)){
             return null;
         }
         return value;
