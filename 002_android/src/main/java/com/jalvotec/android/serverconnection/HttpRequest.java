@@ -240,6 +240,7 @@ public class HttpRequest {
                 // Only spaces are escaped; other characters in Location reach url() unchanged.
                 location = location.replaceAll(" ", "%20");
                 request = request.newBuilder().url(location).get().build();
+                response.close();
                 response = client.newCall(request).execute();
                 result.headers.clear();
                 for (String name : response.headers().names()) {

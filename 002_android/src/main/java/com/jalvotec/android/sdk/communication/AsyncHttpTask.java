@@ -89,6 +89,7 @@ public class AsyncHttpTask extends AsyncTask<String, Void, String> {
                 resCode = httpResponse.code();
                 resReason = httpResponse.message();
                 result = httpResponse.header("Location");
+                httpResponse.close();
             }
         }
         return result;

@@ -84,15 +84,15 @@ public class ScioInternalCloud {
         if (isValidateSDKServer) {
             // Non-null marks that the server check has already been started in this process. The
             // field is static, so the check runs for the first validating instance only. It is
-            // assigned after checkServerStatus() returns inside the worker thread.
+            // assigned before the worker thread starts, so a second instance never starts another.
             if (RESET_SERVER == null) {
+                RESET_SERVER = new Object();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // The server index is reset to 0 before the check request is built.
                         preferences.setServerIndex(0);
                         checkServerStatus();
-                        RESET_SERVER = new Object();
                     }
                 }).start();
             }

@@ -384,10 +384,10 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             }
         };
 
-        doConnect(handlerWrapper);
-        // Started after doConnect, so a bind failure that calls disconnect() has already cleared
-        // reconnectHandler and this loop still starts afterwards.
+        // Started before doConnect, so a bind failure, which reports through handlerWrapper,
+        // stops this loop too.
         setupReconnect(delay);
+        doConnect(handlerWrapper);
     }
 
 

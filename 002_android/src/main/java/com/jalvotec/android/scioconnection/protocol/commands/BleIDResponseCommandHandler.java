@@ -26,6 +26,7 @@ public abstract class BleIDResponseCommandHandler extends ResponseCommandHandler
                 onBleId(deviceBleId,bleFWVersion,deviceName,i2sTag);
             } catch (Exception e) {
                 // a reply that fails to parse is reported as a timeout
+                log.e("unreadable BLE id reply", e);
                 onTimeout();
             }
         }
