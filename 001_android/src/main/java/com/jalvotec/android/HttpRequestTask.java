@@ -35,8 +35,8 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     }
 
     protected String fetch(String... params) {
-        // Any exception leaves the result as "". statusCode stays null if the failure came before
-        // a response arrived.
+        // Any exception leaves the result as "" and statusCode null, even when it came after the
+        // response arrived, so it is delivered as failure 999.
         String results = "";
 
         try {
@@ -119,6 +119,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             logger.debug("----> EXCEPTION <----- e=" + e.toString());
+            statusCode = null;
         }
 
         return results;
