@@ -27,7 +27,6 @@ import com.jalvotec.android.sdk.model.ScioUser;
 import com.jalvotec.android.sdk.model.attribute.ScioAttribute;
 import com.jalvotec.android.sdk.model.attribute.ScioNumericAttribute;
 import com.jalvotec.android.sdk.model.attribute.ScioStringAttribute;
-import com.github.tony19.timber.loggly.LogglyTree;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -50,8 +49,6 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import timber.log.Timber;
 
 /**
  * Client for the SCiO cloud REST API. Each call builds an OkHttp request, runs it through
@@ -79,7 +76,7 @@ public class ScioInternalCloud {
         this.preferences = new ScioCloudPreferences(context);
 
         //Plant a tree
-        Timber.plant(new LogglyTree("YOUR_LOGGLY_TOKEN"));
+        LogglyProvider.plantTree();
 
         if (isValidateSDKServer) {
             // Non-null marks that the server check has already been started in this process. The

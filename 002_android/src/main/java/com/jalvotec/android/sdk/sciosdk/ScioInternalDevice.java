@@ -40,7 +40,6 @@ import com.jalvotec.android.sdk.model.ScioCalibrationReading;
 import com.jalvotec.android.sdk.model.ScioInternalBattery;
 import com.jalvotec.android.sdk.model.ScioInternalReading;
 import com.jalvotec.android.sdk.model.ScioReading;
-import com.github.tony19.timber.loggly.LogglyTree;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -51,8 +50,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import timber.log.Timber;
 
 /**
  * A ScioDevice instance represents a SCiO&trade; peripheral
@@ -134,7 +131,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
      */
     private final Lock executionLock;
     /**
-     * start time of the last task loop execution
+     * start time of the task the loop runs now
      */
     private long lastExecutionTime;
 
@@ -331,7 +328,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         this.address = scioAddress;
         this.context = context.getApplicationContext();
 
-        Timber.plant(new LogglyTree("YOUR_LOGGLY_TOKEN"));
+        LogglyProvider.plantTree();
 
         this.preferences = new ScioDevicePreferences(context);
         this.preferences.handleScioAddressChanged(address);
@@ -414,8 +411,15 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         this.scioServiceConnectedCallback = handler;
 
         final DeviceInfo deviceInfo = new DeviceInfo(address);
-        // Each connect builds a new connection object and replaces the previous one without
-        // unbinding it here.
+        // Each connect builds a new connection object. A previous one is let go first, so its
+        // events no longer reach this device.
+        if (scioServiceConnection != null) {
+            scioServiceConnection.setGattUpdateReceiver(null);
+            try {
+                scioServiceConnection.unbind(context);
+            } catch (Exception ignored) {
+            }
+        }
         scioServiceConnection = new ScioServiceConnection(this.address);
         scioServiceConnection.setGattUpdateReceiver(this);
         scioServiceConnection.setDeviceInfo(deviceInfo);
@@ -3106,6 +3110,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             // The task leaves the queue before it runs. clearAllTasks therefore never sends
             // onError to the task that is currently in progress, only to those still waiting.
             final Task task = tasks.removeFirst();
+            lastExecutionTime = System.currentTimeMillis();
             final Message message = Message.obtain();
             message.obj = task;
             // what is set for logging and Handler bookkeeping only; handleMessage switches on
@@ -3130,10 +3135,10 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
         try {
             if (isTaskRunning) {
-                // A running loop counts as alive for 10000 ms from the moment it started, not from
-                // the start of the current task. A chain that has been running longer than that
-                // counts as stuck on the next request, and a second execNextTask is fired
-                // alongside it. A lastExecutionTime of zero or less always counts as alive.
+                // A running loop counts as alive for 10000 ms from the start of its current task.
+                // A task that has been running longer than that counts as stuck on the next
+                // request, and a second execNextTask is fired alongside it. A lastExecutionTime of
+                // zero or less always counts as alive.
                 if (lastExecutionTime <= 0 || (System.currentTimeMillis() - lastExecutionTime) <= MAX_EXECUTION_TIME_MILLISEC) {
                     log.d("Task loop is already running. last execution started " + (System.currentTimeMillis() - lastExecutionTime) + "ms");
                     return;
@@ -3142,8 +3147,8 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                 }
             }
 
-            // The start time is recorded only here, when a loop starts, and execNextTask never
-            // refreshes it.
+            // The start time is recorded here, when a loop starts, and again by execNextTask for
+            // each task.
             this.lastExecutionTime = System.currentTimeMillis();
             isTaskRunning = true;
 

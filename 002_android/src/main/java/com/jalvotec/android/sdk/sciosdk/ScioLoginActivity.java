@@ -93,6 +93,13 @@ public class ScioLoginActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // a page still loading leaves its reload timeout behind
+        timeoutHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         setResult(RESULT_OK);
         super.onBackPressed();
