@@ -1,5 +1,7 @@
 package com.jalvotec.android.sdk.sciosdk;
 
+import static com.jalvotec.android.sdk.config.ScioCommands.*;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -486,11 +488,11 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             // and it is removed if task 11 finds that calibration is needed or fails.
             final Task<ScioDeviceScanHandler> scanTask = new Task<>();
             scanTask.callback = handler;
-            scanTask.taskId = 11;
+            scanTask.taskId = SCAN_1;
 
             final Task<ScioDeviceScanHandler> scanTask2 = new Task<>();
             scanTask2.callback = handler;
-            scanTask2.taskId = 12;
+            scanTask2.taskId = SCAN_2;
 
             this.tasks.add(scanTask);
             this.tasks.add(scanTask2);
@@ -519,44 +521,44 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             // kept by task 13.
             final Task<ScioDeviceExternalLightScanHandler> taskTemperature = new Task<>();
             taskTemperature.callback = handler;
-            taskTemperature.taskId = 11;
+            taskTemperature.taskId = SCAN_1;
             tasks.add(taskTemperature);
 
             // Each parameter step is a separate task. A failure in any of them empties the queue
             // before the scans run.
             final Task<ScioDeviceExternalLightScanHandler> taskSetAutoExposure0 = new Task<>();
             taskSetAutoExposure0.callback = handler;
-            taskSetAutoExposure0.taskId = 80;
+            taskSetAutoExposure0.taskId = SET_PARAMETER;
             taskSetAutoExposure0.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 0);
             this.tasks.add(taskSetAutoExposure0);
 
             final Task<ScioDeviceExternalLightScanHandler> taskSetLedCurrent600 = new Task<>();
             taskSetLedCurrent600.callback = handler;
-            taskSetLedCurrent600.taskId = 80;
+            taskSetLedCurrent600.taskId = SET_PARAMETER;
             taskSetLedCurrent600.data = new ScioParameter(ScioParameter.LED_CURRENT, 600);
             this.tasks.add(taskSetLedCurrent600);
 
             final Task<ScioDeviceExternalLightScanHandler> taskExternalLightDark = new Task<>();
             taskExternalLightDark.callback = handler;
-            taskExternalLightDark.taskId = 13;
+            taskExternalLightDark.taskId = SCAN_EXTERNAL_LIGHT_DARK;
             this.tasks.add(taskExternalLightDark);
 
             final Task<ScioDeviceExternalLightScanHandler> taskSetAutoExposure1 = new Task<>();
             taskSetAutoExposure1.callback = handler;
-            taskSetAutoExposure1.taskId = 80;
+            taskSetAutoExposure1.taskId = SET_PARAMETER;
             taskSetAutoExposure1.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 1);
             this.tasks.add(taskSetAutoExposure1);
 
             final Task<ScioDeviceExternalLightScanHandler> taskSetLedCurrent0 = new Task<>();
             taskSetLedCurrent0.callback = handler;
-            taskSetLedCurrent0.taskId = 80;
+            taskSetLedCurrent0.taskId = SET_PARAMETER;
             taskSetLedCurrent0.data = new ScioParameter(ScioParameter.LED_CURRENT, 0);
             this.tasks.add(taskSetLedCurrent0);
 
 
             final Task<ScioDeviceExternalLightScanHandler> taskExternalLightSample = new Task<>();
             taskExternalLightSample.callback = handler;
-            taskExternalLightSample.taskId = 14;
+            taskExternalLightSample.taskId = SCAN_EXTERNAL_LIGHT_SAMPLE;
             this.tasks.add(taskExternalLightSample);
 
             execScioTasks();
@@ -789,15 +791,15 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             // task 3 reads the temperature after and stores everything.
             final Task<ScioDeviceCalibrateHandler> task1 = new Task<>();
             task1.callback = handler;
-            task1.taskId = 1;
+            task1.taskId = CALIBRATE_1;
 
             final Task<ScioDeviceCalibrateHandler> task2 = new Task<>();
             task2.callback = handler;
-            task2.taskId = 2;
+            task2.taskId = CALIBRATE_2;
 
             final Task<ScioDeviceCalibrateHandler> task3 = new Task<>();
             task3.callback = handler;
-            task3.taskId = 3;
+            task3.taskId = CALIBRATE_3;
 
             this.tasks.add(task1);
             this.tasks.add(task2);
@@ -832,49 +834,49 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             // Task 3 finishes and stores, as in calibrate.
             final Task<ScioDeviceCalibrateHandler> taskTemperature = new Task<>();
             taskTemperature.callback = handler;
-            taskTemperature.taskId = 1;
+            taskTemperature.taskId = CALIBRATE_1;
             tasks.add(taskTemperature);
 
             final Task<ScioDeviceCalibrateHandler> taskSetAutoExposure0 = new Task<>();
             taskSetAutoExposure0.callback = handler;
-            taskSetAutoExposure0.taskId = 80;
+            taskSetAutoExposure0.taskId = SET_PARAMETER;
             taskSetAutoExposure0.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 0);
             this.tasks.add(taskSetAutoExposure0);
 
             final Task<ScioDeviceCalibrateHandler> taskSetLedCurrent600 = new Task<>();
             taskSetLedCurrent600.callback = handler;
-            taskSetLedCurrent600.taskId = 80;
+            taskSetLedCurrent600.taskId = SET_PARAMETER;
             taskSetLedCurrent600.data = new ScioParameter(ScioParameter.LED_CURRENT, 600);
             this.tasks.add(taskSetLedCurrent600);
 
             final Task<ScioDeviceCalibrateHandler> taskExternalLightDark = new Task<>();
             taskExternalLightDark.callback = handler;
-            taskExternalLightDark.taskId = 5;
+            taskExternalLightDark.taskId = CALIBRATE_EXTERNAL_LIGHT_DARK;
             this.tasks.add(taskExternalLightDark);
 
             final Task<ScioDeviceCalibrateHandler> taskSetAutoExposure1 = new Task<>();
             taskSetAutoExposure1.callback = handler;
-            taskSetAutoExposure1.taskId = 80;
+            taskSetAutoExposure1.taskId = SET_PARAMETER;
             taskSetAutoExposure1.data = new ScioParameter(ScioParameter.AUTO_EXPOSURE_PARAM, 1);
             this.tasks.add(taskSetAutoExposure1);
 
             final Task<ScioDeviceCalibrateHandler> taskSetLedCurrent0 = new Task<>();
             taskSetLedCurrent0.callback = handler;
-            taskSetLedCurrent0.taskId = 80;
+            taskSetLedCurrent0.taskId = SET_PARAMETER;
             taskSetLedCurrent0.data = new ScioParameter(ScioParameter.LED_CURRENT, 0);
             this.tasks.add(taskSetLedCurrent0);
 
 
             final Task<ScioDeviceCalibrateHandler> taskExternalLightSample = new Task<>();
             taskExternalLightSample.callback = handler;
-            taskExternalLightSample.taskId = 7;
+            taskExternalLightSample.taskId = CALIBRATE_EXTERNAL_LIGHT_SAMPLE;
             this.tasks.add(taskExternalLightSample);
 
             // Reuses calibrate_3 as the final step, so storage happens only after both external
             // light spectra have succeeded.
             final Task<ScioDeviceCalibrateHandler> task3 = new Task<>();
             task3.callback = handler;
-            task3.taskId = 3;
+            task3.taskId = CALIBRATE_3;
             this.tasks.add(task3);
 
             execScioTasks();
@@ -917,7 +919,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         try {
             final Task<ScioDeviceCallbackHandler> task1 = new Task<>();
             task1.callback = handler;
-            task1.taskId = 60;
+            task1.taskId = RENAME_DEVICE;
             task1.data = newName;
 
             this.tasks.add(task1);
@@ -1133,7 +1135,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         try {
 
             final Task<ScioDeviceCallbackHandler> task = new Task<>();
-            task.taskId = 50;
+            task.taskId = RESET_LED;
             task.callback = handler;
 
             this.tasks.add(task);
@@ -1171,7 +1173,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                 return State.EXECUTING;
             } else {
                 final Task<ScioDeviceBatteryHandler> task = new Task<>();
-                task.taskId = 40;
+                task.taskId = READ_BATTERY;
                 task.callback = handler;
 
                 this.tasks.add(task);
@@ -1199,7 +1201,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
         try {
             final Task<ScioInternalFileListHandler> task = new Task<>();
-            task.taskId = 90;
+            task.taskId = READ_FILE_LIST_INTERNAL;
             task.callback = handler;
 
             this.tasks.add(task);
@@ -1221,7 +1223,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             final Task<ScioInternalFileListHandler> task = new Task<>();
             // Task 92 has no callback. It is the internal variant that calls setConnected after
             // storing the versions.
-            task.taskId = 92;
+            task.taskId = READ_FIRMWARE_FILELIST;
 
             this.tasks.add(task);
 
@@ -1247,7 +1249,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
         try {
             final Task<ScioInternalFileHeaderHandler> task = new Task<>();
-            task.taskId = 91;
+            task.taskId = READ_FILE_HEADER_INTERNAL;
             task.data = fileType;
             task.callback = handler;
 
@@ -1282,7 +1284,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                 return State.EXECUTING;
             } else {
                 final Task<ScioInternalDeviceBatteryHandler> task = new Task<>();
-                task.taskId = 41;
+                task.taskId = READ_BATTERY_INTERNAL;
                 task.callback = handler;
 
                 this.tasks.add(task);
@@ -1333,7 +1335,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         try {
 
             final Task task = new Task();
-            task.taskId = 32;
+            task.taskId = READY_FOR_WHITE_REFERENCE;
 
             this.tasks.add(task);
 
@@ -1354,7 +1356,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         try {
 
             final Task task = new Task();
-            task.taskId = 31;
+            task.taskId = CLEAR_READY_FOR_WHITE_REFERENCE;
 
             this.tasks.add(task);
 
@@ -1388,7 +1390,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         try {
 
             final Task task = new Task();
-            task.taskId = 61;
+            task.taskId = RESET_DEVICE;
             task.callback = response;
 
             this.tasks.add(task);
@@ -1414,7 +1416,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
         try {
             final Task<ResponseCommandHandler> task = new Task<>();
-            task.taskId = 70;
+            task.taskId = READ_BLE;
             task.callback = response;
 
             this.tasks.add(task);
@@ -1442,7 +1444,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
         try {
             final Task task = new Task();
-            task.taskId = 21;
+            task.taskId = BLE_ID;
             task.callback = handle;
 
             this.tasks.add(task);
@@ -1471,7 +1473,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
         try {
             final Task<ResponseCommandHandler> task = new Task<>();
-            task.taskId = 71;
+            task.taskId = WRITE_BLE;
             task.callback = response;
             task.data = seconds;
 
@@ -1613,79 +1615,79 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                 // stays marked running until the 10000 ms stuck check lets a new request restart
                 // it.
                 switch (task.taskId) {
-                    case 1:
+                    case CALIBRATE_1:
                         handleCalibrate1(task);
                         break;
-                    case 2:
+                    case CALIBRATE_2:
                         handleCalibrate2(task);
                         break;
-                    case 3:
+                    case CALIBRATE_3:
                         handleCalibrate3(task);
                         break;
-                    case 5:
+                    case CALIBRATE_EXTERNAL_LIGHT_DARK:
                         handleCalibrateExternalLightDark(task);
                         break;
-                    case 7:
+                    case CALIBRATE_EXTERNAL_LIGHT_SAMPLE:
                         handleCalibrateExternalLightSample(task);
                         break;
-                    case 11:
+                    case SCAN_1:
                         handleScan1(task);
                         break;
-                    case 12:
+                    case SCAN_2:
                         handleScan2(task);
                         break;
-                    case 13:
+                    case SCAN_EXTERNAL_LIGHT_DARK:
                         handleExternalLightDarkScan(task);
                         break;
-                    case 14:
+                    case SCAN_EXTERNAL_LIGHT_SAMPLE:
                         handleExternalLightSampleScan(task);
                         break;
-                    case 21:
+                    case BLE_ID:
                         handleBleId(task);
                         break;
-                    case 22:
+                    case DSP_ID:
                         handleDspId();
                         break;
-                    case 23:
+                    case DISABLE_GRADIENT:
                         handleDisableGradient();
                         break;
-                    case 31:
+                    case CLEAR_READY_FOR_WHITE_REFERENCE:
                         handleClearReadyForWR();
                         break;
-                    case 32:
+                    case READY_FOR_WHITE_REFERENCE:
                         handleReadyForWR();
                         break;
-                    case 40:
+                    case READ_BATTERY:
                         handleReadBattery(task);
                         break;
-                    case 41:
+                    case READ_BATTERY_INTERNAL:
                         handleReadBatteryInternal(task);
                         break;
-                    case 50:
+                    case RESET_LED:
                         handleResetLed(task);
                         break;
-                    case 60:
+                    case RENAME_DEVICE:
                         handleRenameDevice(task);
                         break;
-                    case 61:
+                    case RESET_DEVICE:
                         handleResetDevice(task);
                         break;
-                    case 70:
+                    case READ_BLE:
                         handleReadBle(task);
                         break;
-                    case 71:
+                    case WRITE_BLE:
                         handleWriteBle(task);
                         break;
-                    case 80:
+                    case SET_PARAMETER:
                         handleSetParameter((ScioParameter)task.data);
                         break;
-                    case 90:
+                    case READ_FILE_LIST_INTERNAL:
                         performReadFileList(task, false);
                         break;
-                    case 91:
+                    case READ_FILE_HEADER_INTERNAL:
                         performReadFileHeader(task);
                         break;
-                    case 92:
+                    case READ_FIRMWARE_FILELIST:
                         performReadFileList(task, true);
                         break;
 
@@ -3199,7 +3201,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
         try {
             final Task task2 = new Task();
-            task2.taskId = 23;
+            task2.taskId = DISABLE_GRADIENT;
 
             this.tasks.add(task2);
 
@@ -3219,16 +3221,16 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             // Fixed order: BLE id (21), then DSP id (22), then optional gradient disable (23),
             // then file list (92), which finally calls setConnected.
             final Task task1 = new Task();
-            task1.taskId = 21;
+            task1.taskId = BLE_ID;
 
             final Task task2 = new Task();
-            task2.taskId = 22;
+            task2.taskId = DSP_ID;
 
             final Task task3 = new Task();
-            task3.taskId = 23;
+            task3.taskId = DISABLE_GRADIENT;
 
             final Task task4 = new Task();
-            task4.taskId = 92;
+            task4.taskId = READ_FIRMWARE_FILELIST;
 
             this.tasks.add(task1);
             this.tasks.add(task2);
@@ -3335,10 +3337,10 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
             // List.remove(Object) drops the first queued entry equal to each probe Task, so this
             // relies on how Task defines equality.
             final Task task = new Task();
-            task.taskId = 11;
+            task.taskId = SCAN_1;
 
             final Task task2 = new Task();
-            task2.taskId = 12;
+            task2.taskId = SCAN_2;
 
             tasks.remove(task);
             tasks.remove(task2);
@@ -3356,13 +3358,13 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         try {
             // Same removal by equality, for calibration ids 1, 2 and 3.
             final Task task = new Task();
-            task.taskId = 1;
+            task.taskId = CALIBRATE_1;
 
             final Task task2 = new Task();
-            task2.taskId = 2;
+            task2.taskId = CALIBRATE_2;
 
             final Task task3 = new Task();
-            task3.taskId = 3;
+            task3.taskId = CALIBRATE_3;
 
             tasks.remove(task);
             tasks.remove(task2);
