@@ -8,24 +8,24 @@ public abstract class CommandResponseHandler extends ResponseCommandHandler {
     private static final Logger logger = Logger.forClass(CommandResponseHandler.class);
 
     /**
-     * Reads the first command: bytes 0..7 as hex, an int at 8, a 16-length status at 50 and a
-     * 64-length body at 66. A null list from a timeout ends in the catch and gives
-     * onResponse(null, -1, null, null).
+     * Reads the BLE id reply: the id from bytes 0..7 as hex, the firmware version at 8, the
+     * 16-byte device name at 50 and the 64-byte I2S tag at 66. A null list from a timeout ends in
+     * the catch and gives onResponse(null, -1, null, null).
      */
     @Override
     public void onCommandsReceived(boolean success, LinkedList<ResponseCommand> commands) {
         try {
             ResponseCommand theCommand = commands.get(0);
-            String command = theCommand.getDataAsHex(0, 8);
-            int result = theCommand.getU16(8);
-            String status = theCommand.getDataAsString(50, 16);
-            String body = theCommand.getDataAsString(66, 64);
-            if (body != null) {
+            String deviceBleId = theCommand.getDataAsHex(0, 8);
+            int bleFWVersion = theCommand.getU16(8);
+            String deviceName = theCommand.getDataAsString(50, 16);
+            String i2sTag = theCommand.getDataAsString(66, 64);
+            if (i2sTag != null) {
                 // Strips NUL padding, then trims whitespace.
-                body = body.replaceAll("\0", "").trim();
+                i2sTag = i2sTag.replaceAll("\0", "").trim();
             }
 
-            onResponse(command, result, status, body);
+            onResponse(deviceBleId, bleFWVersion, deviceName, i2sTag);
         }
         catch (Exception ex) {
             logger.error("failed to parse command response: " + ex);
@@ -33,5 +33,5 @@ public abstract class CommandResponseHandler extends ResponseCommandHandler {
         }
     }
 
-    public abstract void onResponse(String command, int result, String status, String body);
+    public abstract void onResponse(String deviceBleId, int bleFWVersion, String deviceName, String i2sTag);
 }

@@ -29,8 +29,8 @@ public class FirmwareUpgradeModel extends BaseModel {
 		return files.get(type);
 	}
 
-	public void put(FirmwareFiles type, String base64Default) {
-		files.put(type, base64Default);
+	public void put(FirmwareFiles type, String base64Data) {
+		files.put(type, base64Data);
 	}
 	
 	private byte[] getRawData(FirmwareFiles type) {

@@ -20,14 +20,14 @@ public class HttpCodeAndStream {
 			return asString;
 
 		Scanner s = new Scanner(inputStream).useDelimiter("\\A");
-		String __str = s.hasNext() ? s.next() : "";
+		String text = s.hasNext() ? s.next() : "";
 
 		try {
 			inputStream.close();
 		} catch (Exception e) {
 
 		}
-		return asString = __str;
+		return asString = text;
 	}
 
 }

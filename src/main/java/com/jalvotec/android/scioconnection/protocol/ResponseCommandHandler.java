@@ -21,7 +21,7 @@ public abstract class ResponseCommandHandler {
     private byte requestedCommandId = -1;
     private byte[] requestedCommandData;
 
-    private byte msgSequance = 0;
+    private byte msgSequence = 0;
     private byte msgLength = 0;
     private int writeType = 2;
     private boolean isAllowTimeout = true;
@@ -55,17 +55,17 @@ public abstract class ResponseCommandHandler {
     {
         completedCommands.clear();
         stillWaiting = true;
-        msgSequance = 0;
+        msgSequence = 0;
         msgLength = 0;
         requestedCommandData = null;
     }
 
-    public void setMsgSequance(byte msgSequance) {
-        this.msgSequance =msgSequance;
+    public void setMsgSequence(byte msgSequence) {
+        this.msgSequence =msgSequence;
     }
 
-    public byte getMsgSequance() {
-        return msgSequance;
+    public byte getMsgSequence() {
+        return msgSequence;
     }
 
     public void setRequestedCommandId(byte requestedCommandId) {
@@ -95,7 +95,7 @@ public abstract class ResponseCommandHandler {
     public ResponseCommandHandler() {
     }
 
-    public void setOnDoneListner(Runnable runnable) {
+    public void setOnDoneListener(Runnable runnable) {
         onDoneListener = runnable;
     }
 

@@ -37,12 +37,12 @@ public class ResponseCommandParser {
     /**
      * 1 for the first packet, incremented after each accepted one; as a byte it wraps past 127.
      */
-    private byte nextPacketNubmer = 1;
+    private byte nextPacketNumber = 1;
 
     private void reset()
     {
         log.d("reset data - will wait for first packet");
-        nextPacketNubmer = 1;
+        nextPacketNumber = 1;
         data = new ArrayList<Byte>();
         overallLength = 0;
         restLength = 0;
@@ -114,7 +114,7 @@ public class ResponseCommandParser {
         log.d("parse first");
 
         // Throws without resetting, so the parser keeps waiting for the same packet number.
-        if (bytes[0] != nextPacketNubmer) {
+        if (bytes[0] != nextPacketNumber) {
             log.d("expected first package - received packet number: " + bytes[0]);
             throw new ParseResponseCommandException("expect first package, received: " + bytes[0]);
         }
@@ -155,7 +155,7 @@ public class ResponseCommandParser {
             haveFullCommand();
         } else {
             this.state = State.WAIT_FOR_NEXT;
-            nextPacketNubmer++;
+            nextPacketNumber++;
         }
     }
 
@@ -163,9 +163,9 @@ public class ResponseCommandParser {
     {
         log.d("parse next");
 
-        if (bytes[0] != nextPacketNubmer) {
-            log.d("waiting for packet number: " + nextPacketNubmer + ", got packet number: " + bytes[0]);
-            throw new ParseResponseCommandException("waiting for packet number: " + nextPacketNubmer + ", got packet: " + bytes[0]);
+        if (bytes[0] != nextPacketNumber) {
+            log.d("waiting for packet number: " + nextPacketNumber + ", got packet number: " + bytes[0]);
+            throw new ParseResponseCommandException("waiting for packet number: " + nextPacketNumber + ", got packet: " + bytes[0]);
         }
 
         // just 1 byte (seq number) in the header
@@ -184,7 +184,7 @@ public class ResponseCommandParser {
             this.state = State.EOD;
             haveFullCommand();
         } else {
-            nextPacketNubmer++;
+            nextPacketNumber++;
         }
     }
 

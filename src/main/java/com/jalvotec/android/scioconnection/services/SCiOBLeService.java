@@ -233,7 +233,7 @@ public class SCiOBLeService extends Service {
      * Sends one block of a file; msgSeq numbers the block within the file.
      */
     public void performFileDownload(byte[] data, int msgSeq, ResponseCommandHandler handler) {
-        handler.setMsgSequance((byte) msgSeq);
+        handler.setMsgSequence((byte) msgSeq);
         perform(CommandIDs.FILE_DOWNLOAD, data, 1, handler);
     }
 

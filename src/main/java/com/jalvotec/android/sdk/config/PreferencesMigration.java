@@ -28,20 +28,20 @@ public class PreferencesMigration {
             return;
 
         // These keys stay global and keep their names.
-        List<String> dontChnageMe = new ArrayList<>();
-        dontChnageMe.add("ScioAptinaId");
-        dontChnageMe.add("ScioBleId");
-        dontChnageMe.add("ScioDspId");
-        dontChnageMe.add("ScioFirmwareVersion");
-        dontChnageMe.add("ScioFirmwareFiles");
-        dontChnageMe.add("ScioI2S");
-        dontChnageMe.add("scio_address");
-        dontChnageMe.add("prefs.version");
+        List<String> keysToKeep = new ArrayList<>();
+        keysToKeep.add("ScioAptinaId");
+        keysToKeep.add("ScioBleId");
+        keysToKeep.add("ScioDspId");
+        keysToKeep.add("ScioFirmwareVersion");
+        keysToKeep.add("ScioFirmwareFiles");
+        keysToKeep.add("ScioI2S");
+        keysToKeep.add("scio_address");
+        keysToKeep.add("prefs.version");
 
         SharedPreferences.Editor editor = prefs.getSp().edit();
         for (Map.Entry<String, ?> entry : prefs.getSp().getAll().entrySet()) {
             // rename all entries and add aptinaId prefix to their name.
-            if (dontChnageMe.contains(entry.getKey()))
+            if (keysToKeep.contains(entry.getKey()))
                 continue;
 
             // Already prefixed keys are skipped, so a rerun never prefixes twice.

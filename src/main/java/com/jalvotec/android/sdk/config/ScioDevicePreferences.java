@@ -69,7 +69,7 @@ public class ScioDevicePreferences {
 
 		private static final String PREF_NUMBER_OF_SAMPLES_FROM_LAST_CALIBRATION = "NumberOfScans";
 
-		private static final String PREF_LAST_TEMPERATURE_APINA = "LastTemperatureAptina";
+		private static final String PREF_LAST_TEMPERATURE_APTINA = "LastTemperatureAptina";
 		private static final String PREF_LAST_TEMPERATURE_OBJECT = "LastTemperatureObject";
 		private static final String PREF_LAST_TEMPERATURE_CHIP = "LastTemperatureChip";
 
@@ -149,7 +149,7 @@ public class ScioDevicePreferences {
 		try {
 			// The three values are committed one by one; the lock keeps getLastTemperature on this
 			// instance from reading between the commits.
-			edit().putFloat(getKeyPerAptinaId(Keys.PREF_LAST_TEMPERATURE_APINA),
+			edit().putFloat(getKeyPerAptinaId(Keys.PREF_LAST_TEMPERATURE_APTINA),
 					temperature.getAptinaTemperature()).commit();
 			edit().putFloat(getKeyPerAptinaId(Keys.PREF_LAST_TEMPERATURE_CHIP),
 					temperature.getChipTemperature()).commit();
@@ -169,14 +169,14 @@ public class ScioDevicePreferences {
 		preferencesLock.lock();
 		try {
 			// Missing values read as 0, so "never stored" looks the same as a reading of 0.
-			float aptine = sp.getFloat(
-					getKeyPerAptinaId(Keys.PREF_LAST_TEMPERATURE_APINA), 0);
+			float aptina = sp.getFloat(
+					getKeyPerAptinaId(Keys.PREF_LAST_TEMPERATURE_APTINA), 0);
 			float chip = sp.getFloat(
 					getKeyPerAptinaId(Keys.PREF_LAST_TEMPERATURE_CHIP), 0);
 			float object = sp.getFloat(
 					getKeyPerAptinaId(Keys.PREF_LAST_TEMPERATURE_OBJECT), 0);
 
-			return new DeviceTemperature(aptine, chip, object);
+			return new DeviceTemperature(aptina, chip, object);
 		} finally {
 			preferencesLock.unlock();
 		}
@@ -562,14 +562,14 @@ public class ScioDevicePreferences {
 	 * was set. Called only with preferencesLock held; it takes no lock itself.
 	 */
 	private void clearGeneralKeys() {
-		List<String> dontChnageMe = new ArrayList<String>();
+		List<String> keysToKeep = new ArrayList<String>();
 		// add keys we should not change here
-		dontChnageMe.add(Keys.PREF_VERSION);
+		keysToKeep.add(Keys.PREF_VERSION);
 
 		Map<String, ?> all = getSp().getAll();
 		for (Entry<String, ?> e : all.entrySet()) {
 			if (!e.getKey().startsWith(Keys.SCIO_SEPARATOR + ".")
-					&& !dontChnageMe.contains(e.getKey())) {
+					&& !keysToKeep.contains(e.getKey())) {
 				edit().remove(e.getKey()).commit();
 			}
 		}

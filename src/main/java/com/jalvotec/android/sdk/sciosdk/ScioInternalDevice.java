@@ -2238,7 +2238,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         requestScioTimeout(SCIO_SCAN);
         scioServiceConnection.getScioService().performReadTemperature(new TemperatureResponseCommandHandler() {
             @Override
-            public void onTemperature(boolean success, DeviceTemperature deviceTemperture) {
+            public void onTemperature(boolean success, DeviceTemperature deviceTemperature) {
                 clearScioTimout(SCIO_SCAN);
 
                 log.d("Scan temperature read - done");
@@ -2246,7 +2246,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                 if (success) {
                     // Stored before the check so isCalibrationNeeded compares against this fresh
                     // reading.
-                    preferences.storeLastTemperature(deviceTemperture);
+                    preferences.storeLastTemperature(deviceTemperature);
 
                     // check if we need to calibrate..
                     if (isCalibrationNeeded() != CalibrateStatus.NO_NEED) {
@@ -2326,7 +2326,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         scioServiceConnection.getScioService().performReadTemperature(new TemperatureResponseCommandHandler() {
 
             @Override
-            public void onTemperature(boolean success, DeviceTemperature deviceTemperture) {
+            public void onTemperature(boolean success, DeviceTemperature deviceTemperature) {
 
                 clearScioTimout(SCIO_CALIBRATION);
 
@@ -2336,10 +2336,10 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
                     // Stored only here, after both temperature reads and the spectrum have
                     // succeeded, so an interrupted calibration leaves the stored white reference
                     // unchanged.
-                    scioCalibrationReading.setAfterTemperature(deviceTemperture.getAptinaTemperature());
+                    scioCalibrationReading.setAfterTemperature(deviceTemperature.getAptinaTemperature());
 
                     // finally store the last temperature and the calibration data only when we've received all the data
-                    preferences.storeLastTemperature(deviceTemperture);
+                    preferences.storeLastTemperature(deviceTemperature);
                     // Depends on tasks 1 and 2 having already filled scioCalibrationReading in
                     // this run.
                     preferences.storeCalibrationData(scioCalibrationReading);
@@ -2573,7 +2573,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
         scioServiceConnection.getScioService().performReadTemperature(new TemperatureResponseCommandHandler() {
 
             @Override
-            public void onTemperature(boolean success, DeviceTemperature deviceTemperture) {
+            public void onTemperature(boolean success, DeviceTemperature deviceTemperature) {
 
                 clearScioTimout(SCIO_CALIBRATION);
 
@@ -2581,7 +2581,7 @@ public class ScioInternalDevice implements ScioGattUpdateReceiver.GattUpdateRece
 
                 // The temperature is used without checking success. scioCalibrationReading must
                 // already exist; calibrate and externalLightCalibrate create it before queuing.
-                scioCalibrationReading.setBeforeTemperature(deviceTemperture.getAptinaTemperature());
+                scioCalibrationReading.setBeforeTemperature(deviceTemperature.getAptinaTemperature());
 
                 execNextTask();
             }
