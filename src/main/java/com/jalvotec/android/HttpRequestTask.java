@@ -87,8 +87,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
                         // illegal characters still throw ProtocolException.
                         location = location.replaceAll(" ", "%20");
                         try {
-                            URI uri = new URI(location);
-                            return uri;
+                            return new URI(location);
 
                         } catch (URISyntaxException ex) {
                             throw new ProtocolException("Invalid redirect URI: "+location, ex);
@@ -114,8 +113,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
                 bin = new BufferedInputStream(in);
             }
 
-            String data = readStream(bin);
-            results = data;
+            results = readStream(bin);
 
         } catch (Exception e) {
             logger.debug("----> EXCEPTION <----- e=" + e.toString());
@@ -149,7 +147,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
             callback.onFailure(999, "", results);
         } else if (statusCode >= 200 && statusCode < 300) {
             callback.onSuccess(results);
-        } else if (statusCode == 302) {
+        } else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
             Header header = response.getFirstHeader("Location");
             String location = header.getValue();
             callback.onRedirect(location);
@@ -159,7 +157,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
-        return fetch(arg0);
+    protected String doInBackground(String... params) {
+        return fetch(params);
     }
 }

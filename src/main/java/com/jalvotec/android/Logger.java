@@ -25,7 +25,7 @@ public class Logger {
     }
 
     public static Logger forClass(Class<?> theClass) {
-        return forTagAndFile(theClass.getSimpleName(), (String) null);
+        return forTagAndFile(theClass.getSimpleName(), null);
     }
 
     private Logger() {

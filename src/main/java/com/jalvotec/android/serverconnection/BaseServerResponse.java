@@ -20,7 +20,7 @@ public abstract class BaseServerResponse {
      * Starts equal to CONNECTION_ERROR, so a response whose code was never set reports a
      * connection error and a failure.
      */
-    private int code = -1;
+    private int code = CONNECTION_ERROR;
     private BaseModel model = null;
     private String hcasString;
     private String xRequestId;

@@ -13,7 +13,7 @@ public class GenericModelParser {
     private final static Logger log = Logger.getLogger(GenericModelParser.class);
 
     public interface ParseMethod<T extends BaseModel> {
-        public T parse(GenericModelParser u, JSONObject json) throws JSONException, ModelParserException;
+        public T parse(GenericModelParser parser, JSONObject json) throws JSONException, ModelParserException;
     }
 
     private HashMap<String, ParseMethod<?>> parsers = new HashMap<String, ParseMethod<?>>();
@@ -45,9 +45,7 @@ public class GenericModelParser {
             throw new RuntimeException("parser for: " + type + " already defined");
 
         parsers.put(type, parseMethod);
-        AddAlias addAlias = new AddAlias(type);
-
-        return addAlias;
+        return new AddAlias(type);
     }
 
     public void addAlias(String alias, String type) {
@@ -88,8 +86,7 @@ public class GenericModelParser {
                 return null;
             }
 
-            T retVal = (T) parseMethod.parse(this, object);
-            return retVal;
+            return (T) parseMethod.parse(this, object);
         }
 
         catch (JSONException e) {
@@ -101,7 +98,7 @@ public class GenericModelParser {
     public final static ParseMethod<BaseErrorModel> errorParseMethod = new ParseMethod<BaseErrorModel>() {
 
         @Override
-        public BaseErrorModel parse(GenericModelParser u, JSONObject json) throws JSONException {
+        public BaseErrorModel parse(GenericModelParser parser, JSONObject json) throws JSONException {
 
             BaseErrorModel errorModel = new BaseErrorModel();
 

@@ -42,7 +42,7 @@ public class CommandSequenceHandler implements Iterable<Command> {
 		// Every new iterator restarts the shared cursor at the first command.
 		currentCommand = 0;
 
-		Iterator<Command> iter = new Iterator<Command>() {
+		return new Iterator<Command>() {
 
 			@Override
 			public boolean hasNext() {
@@ -59,7 +59,5 @@ public class CommandSequenceHandler implements Iterable<Command> {
 				throw new UnsupportedOperationException("remove not supported");
 			}
 		};
-
-		return iter;
 	}
 }

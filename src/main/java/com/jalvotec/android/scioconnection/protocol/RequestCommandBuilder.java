@@ -58,13 +58,13 @@ public class RequestCommandBuilder {
         int startOffset = 0;
         int length = PAYLOAD_NEXT;
 
-        struct.add(Byte.valueOf(sequence));
+        struct.add(sequence);
 
         if (this.sequence == 1) {
             length = PAYLOAD_FIRST;
 
-            struct.add(Byte.valueOf(CommandIDs.PROTOCOL_MESSAGE_CONST));
-            struct.add(Byte.valueOf(this.command));
+            struct.add(CommandIDs.PROTOCOL_MESSAGE_CONST);
+            struct.add(this.command);
 
             if (this.data == null) {
                 length = 0;
@@ -76,8 +76,8 @@ public class RequestCommandBuilder {
             // share.
             int msgLength = this.data == null ? 0 : this.data.length;
 
-            struct.add(Byte.valueOf((byte) (msgLength & 0xFF)));
-            struct.add(Byte.valueOf((byte) ((msgLength>>8) & 0xFF)));
+            struct.add((byte) (msgLength & 0xFF));
+            struct.add((byte) ((msgLength>>8) & 0xFF));
 
         } else {
             // sequence is bigger than 1
@@ -95,16 +95,15 @@ public class RequestCommandBuilder {
 
         if (this.data != null) {
             for (int i = startOffset; i < startOffset + length; i++) {
-                struct.add(Byte.valueOf(this.data[i]));
+                struct.add(this.data[i]);
             }
         }
 
         byte[] cmdData = new byte[struct.size()];
         for (int i = 0 ; i < struct.size() ; i++) {
-            cmdData[i] = struct.get(i).byteValue();
+            cmdData[i] = struct.get(i);
         }
 
-        Command c = new Command(cmdData);
-        return c;
+        return new Command(cmdData);
     }
 }

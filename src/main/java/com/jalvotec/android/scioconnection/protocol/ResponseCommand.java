@@ -32,7 +32,7 @@ public class ResponseCommand {
         byte lb = getU8(index);
         byte hb = getU8(index + 1);
 
-        return ((((int)hb) & 0xFF) << 8) | (((int)lb) & 0xFF );
+        return ((hb & 0xFF) << 8) | (lb & 0xFF);
     }
 
     /**

@@ -130,7 +130,7 @@ public class ResponseCommandParser {
 
         // get length
 
-        this.overallLength = (((int)bytes[3]) & 0xFF) | ((((int)bytes[4]) & 0xFF) << 8);
+        this.overallLength = (bytes[3] & 0xFF) | ((bytes[4] & 0xFF) << 8);
 
         log.d("overall length: " + overallLength);
 
@@ -143,7 +143,7 @@ public class ResponseCommandParser {
 
         // 5 bytes are for the header: pkt num : const : COMMAND ID : len(2)
         for (int i = 5; i < rest; i++) {
-            data.add(Byte.valueOf(bytes[i]));
+            data.add(bytes[i]);
             this.restLength--;
         }
 
@@ -174,7 +174,7 @@ public class ResponseCommandParser {
         // Copies at most 19 bytes. With 6 left, only bytes 1..6 are taken and the rest of the
         // packet is ignored.
         for (int i=1; i < rest; i++) {
-            data.add(Byte.valueOf(bytes[i]));
+            data.add(bytes[i]);
             this.restLength--;
         }
 
@@ -210,7 +210,7 @@ public class ResponseCommandParser {
         rc.setCommand(this.command);
         byte[] cmdData = new byte[data.size()];
         for (int i = 0 ; i < data.size() ; i++) {
-            cmdData[i] = data.get(i).byteValue();
+            cmdData[i] = data.get(i);
         }
         rc.setData(cmdData);
         return rc;
