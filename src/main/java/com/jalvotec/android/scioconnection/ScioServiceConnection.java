@@ -26,7 +26,7 @@ public class ScioServiceConnection implements ServiceConnection {
     private ScioGattUpdateReceiver.GattUpdateReceiver listener;
     private boolean passiveMode = false;
     private boolean autoReconnect = true;
-    private DeviceInfo deviceListener;
+    private DeviceInfo deviceInfo;
     private boolean waitingForConnection = false;
 
     public ScioServiceConnection() {
@@ -34,19 +34,19 @@ public class ScioServiceConnection implements ServiceConnection {
     }
 
     /**
-     * If the service is already bound, the listener is pushed to it now; otherwise
+     * If the service is already bound, the device info is pushed to it now; otherwise
      * onServiceConnected applies it.
      */
-    public void setDeviceInfo(DeviceInfo listener) {
-        deviceListener = listener;
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
 
         if (service != null) {
-            service.setDeviceInfo(deviceListener);
+            service.setDeviceInfo(deviceInfo);
         }
     }
 
     public DeviceInfo getDeviceInfo() {
-        return deviceListener;
+        return deviceInfo;
     }
 
     public ScioServiceConnection(String address) {
@@ -66,7 +66,7 @@ public class ScioServiceConnection implements ServiceConnection {
         log.debug("connected to scio service");
         // The cast holds only for the local binder returned by SCiOBLeService in this process.
         this.service = ((SCiOBLeService.LocalBinder) service).getService();
-        this.service.setDeviceInfo(deviceListener);
+        this.service.setDeviceInfo(deviceInfo);
         waitingForConnection = false;
         // In passive mode the listener is attached, but no connection is attempted.
         if (isPassiveMode()) {
@@ -93,7 +93,7 @@ public class ScioServiceConnection implements ServiceConnection {
             try {
                 // Exceptions from connect reach the listener as onConnectionFailed.
                 this.service.connect(address, this.autoReconnect);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 if (listener != null) {
                     listener.onScioConnectFailed();
                 }

@@ -652,7 +652,7 @@ public class ScioDevicePreferences {
 			// as string sets, are left out.
 			if (e.getValue() instanceof String) {
 				deviceConfigModel.getStringVals().put(e.getKey(),
-						String.valueOf(e.getValue().toString()));
+						e.getValue().toString());
 			} else if (e.getValue() instanceof Boolean) {
 				deviceConfigModel.getBooleanVals().put(e.getKey(),
 						Boolean.valueOf(e.getValue().toString()));

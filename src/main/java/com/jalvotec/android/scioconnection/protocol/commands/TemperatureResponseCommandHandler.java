@@ -38,8 +38,7 @@ public abstract class TemperatureResponseCommandHandler extends ResponseCommandH
     public void onCommandComplete(boolean success , LinkedList<ResponseCommand> responseCommands) {
         // On failure the callback still runs, with success false and a null temperature.
         if (!success) {
-            DeviceTemperature deviceTemperature = null;
-            onTemperature(success, deviceTemperature);
+            onTemperature(success, null);
             return;
         }
         ResponseCommand rc = responseCommands.get(0);

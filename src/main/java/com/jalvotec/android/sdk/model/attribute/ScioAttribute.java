@@ -21,7 +21,7 @@ public abstract class ScioAttribute<T> implements Serializable{
     }
 
     @ScioApi
-    public abstract com.jalvotec.android.sdk.model.attribute.ScioAttribute.AttributeType getAttributeType();
+    public abstract AttributeType getAttributeType();
 
     private String id;
 
