@@ -11,25 +11,25 @@ import okhttp3.Request;
 public abstract class HttpHandler {
 
     private Context context;
-    private Request httpUriRequest;
+    private Request request;
     boolean isFollowRedirect ;
 
 
     /**
      * Redirects are followed automatically unless disabled.
      */
-    public HttpHandler(Context context, Request httpUriRequest) {
-        this(context, httpUriRequest, true);
+    public HttpHandler(Context context, Request request) {
+        this(context, request, true);
     }
 
-    public HttpHandler(Context context, Request httpUriRequest, boolean enableFollowRedirect) {
-        this.httpUriRequest = httpUriRequest;
+    public HttpHandler(Context context, Request request, boolean enableFollowRedirect) {
+        this.request = request;
         this.context = context;
         this.isFollowRedirect = enableFollowRedirect;
     }
 
     public Request getRequest() {
-        return httpUriRequest;
+        return request;
     }
 
     public abstract void onResponse(String result);
